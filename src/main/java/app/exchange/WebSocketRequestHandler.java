@@ -34,7 +34,7 @@ public class WebSocketRequestHandler
 	}
 
 	@Override
-	public void onMessage(WebSocketExchange exchange, WebSocketFrame frame)
+	public void onFrame(WebSocketExchange exchange, WebSocketFrame frame)
 	{
 		Logger.info("WebSocketExchange [" + exchange.getId() + "] - onMessage(), opCode: " + frame.getOpcode());
 		
@@ -46,7 +46,7 @@ public class WebSocketRequestHandler
 			try
 			{
 				JsonMessage request = null;
-				request = JsonMessage.fromJson(jsonMsg);
+				request = JsonMessage.fromJson2(jsonMsg);
 				
 				if(request.getMsgType().equals("MSG_GETAPPINFO_RQ"))
 				{
@@ -79,7 +79,7 @@ public class WebSocketRequestHandler
 		
 		RIAHelper.getInstance().showBusyIcon();
 			
-		HashMap<String,String> dataMap = new HashMap<String,String>();
+		HashMap<String,Object> dataMap = new HashMap<String,Object>();
 		
 		JsonMessage response = new JsonMessage();
 		
@@ -91,7 +91,7 @@ public class WebSocketRequestHandler
 		dataMap.put("appShortName",     "RIAHelper");
 		dataMap.put("appVersion",       "1.0.14");
 		
-		exchange.enqueueFrame(WebSocketFrame.createText(response.toJson(), false));
+		exchange.sendFrame(WebSocketFrame.createText(response.toJson2(), false));
 		Logger.info("MSG_GETAPPINFO_RSP message enqueued for sending");
 	}	
 
@@ -101,7 +101,7 @@ public class WebSocketRequestHandler
 		
 		RIAHelper.getInstance().showBusyIcon();
 			
-		HashMap<String,String> dataMap = ClientUtil.getOsProperties();
+		HashMap<String,Object> dataMap = ClientUtil.getOsProperties();
 		
 		dataMap.put("status", "OK");
 		
@@ -110,7 +110,7 @@ public class WebSocketRequestHandler
 		response.setMsgType("MSG_GETOSINFO_RSP");
 		response.setDataMap(dataMap);
 		
-		exchange.enqueueFrame(WebSocketFrame.createText(response.toJson(), false));
+		exchange.sendFrame(WebSocketFrame.createText(response.toJson2(), false));
 		Logger.info("MSG_GETOSINFO_RSP message enqueued for sending");
 	}	
 
@@ -122,7 +122,7 @@ public class WebSocketRequestHandler
 		
 		Logger.info("Detecting current JRE props...");
 		
-		HashMap<String,String> dataMap = null;
+		HashMap<String,Object> dataMap = null;
 			
 		dataMap = ClientUtil.getBestJreProps(RIAHelper.getInstance().getSettings());
 		if(dataMap.isEmpty())
@@ -153,7 +153,7 @@ public class WebSocketRequestHandler
 		response.setMsgType("MSG_GETJAVAINFO_RSP");
 		response.setDataMap(dataMap);
 		
-		exchange.enqueueFrame(WebSocketFrame.createText(response.toJson(), false));
+		exchange.sendFrame(WebSocketFrame.createText(response.toJson2(), false));
 		Logger.info("MSG_GETJAVAINFO_RSP message enqueued for sending");
 	}
 
@@ -161,7 +161,7 @@ public class WebSocketRequestHandler
 	{
 		Map             msgDataMap = request.getDataMap();
 			
-		HashMap<String,String> dataMap = new HashMap<String,String>();
+		HashMap<String,Object> dataMap = new HashMap<String,Object>();
 		
 		String jnlpURL      = (String)msgDataMap.get("jnlpURL");
 		String shortcutName = (String)msgDataMap.get("shortcutName");
@@ -182,7 +182,7 @@ public class WebSocketRequestHandler
 		response.setMsgType("MSG_LAUNCHJNLP_RSP");
 		response.setDataMap(dataMap);
 			
-		exchange.enqueueFrame(WebSocketFrame.createText(response.toJson(), false));
+		exchange.sendFrame(WebSocketFrame.createText(response.toJson2(), false));
 		Logger.info("MSG_LAUNCHJNLP_RSP message enqueued for sending");
 	}	
 }

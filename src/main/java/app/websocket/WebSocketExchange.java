@@ -2,7 +2,6 @@ package app.websocket;
 
 import com.sun.net.httpserver.HttpExchange;
 
-import it.drarivo.riahelper.util.Base64Util;
 import it.drarivo.riahelper.util.Logger;
 
 import java.io.BufferedOutputStream;
@@ -110,10 +109,11 @@ public class WebSocketExchange {
 			// PING received, return a pong
 			Logger.info("WebSocketExchange ["+getId()+"] PING received, answer PONG");
 			WebSocketFrame pongFrame = new WebSocketFrame();
-			// Server-to-client frames are unmasked. The pong echoes the ping payload.
+			// Server-to-client frames are unmasked. The pong echoes the ping payload, which read()
+			// leaves null when it is empty.
 			pongFrame.setMasked(false);
 			pongFrame.setOpcode((byte) 10);
-			pongFrame.setPayload(frame.getPayload());
+			pongFrame.setPayload(frame.getPayload() != null ? frame.getPayload() : new byte[0]);
 			sendFrame(pongFrame);
 			handled = true;
 			break;
@@ -167,7 +167,7 @@ public class WebSocketExchange {
 			try {
 				MessageDigest md = MessageDigest.getInstance("SHA1");
 				sha1 = md.digest(wsKey2.getBytes("us-ascii"));
-                this.acceptKey = Base64Util.encode(sha1);
+                this.acceptKey = java.util.Base64.getEncoder().encodeToString(sha1);
 			}
 			catch (Exception e) {
 				e.printStackTrace();

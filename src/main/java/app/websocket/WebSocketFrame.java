@@ -238,6 +238,10 @@ public class WebSocketFrame
 			   tempVal = 0x02;
 			   break;
 			   
+			case 10:
+			   tempVal = 0x0A;
+			   break;
+			   
 			default:
 			   tempVal = 0x00;
 			   status  = false;

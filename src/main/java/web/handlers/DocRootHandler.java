@@ -67,7 +67,7 @@ public class DocRootHandler extends FileServingHandler {
 				        	return;
 				        }
 					}
-					String contentType = RIAHelper.getInstance().getSettings().getContentType(localFile.getAbsolutePath());
+					String contentType = RIAHelper.getInstance().getSettings().getMimeType(localFile.getAbsolutePath());
 					setContentType(exchange, contentType);
 					if (localFile.exists()) {
 						Logger.info(requestMethod+" "+requestURI+"  -->  "+localFile.getAbsolutePath()+" ["+contentType+"]");

@@ -3,11 +3,12 @@ package it.drarivo.riahelper;
 import app.config.JsonMessage;
 import app.config.ServerConfig;
 import app.exchange.WebSocketRequestHandler;
-import app.http.DocRootHandler;
-import app.http.RiaWebServiceHandler;
 import app.settings.AboutDialog;
 import app.settings.SettingsDialog;
 import app.settings.ZipResources;
+
+import web.handlers.DocRootHandler;
+import web.handlers.RiaWebServiceHandler;
 
 import com.install4j.api.launcher.StartupNotification;
 import com.sun.net.httpserver.HttpServer;
@@ -22,6 +23,7 @@ import it.drarivo.riahelper.util.FileDownloader;
 import it.drarivo.riahelper.util.JnlpFilesPurger;
 import it.drarivo.riahelper.util.KeystoreChecker;
 import it.drarivo.riahelper.util.Logger;
+import it.drarivo.riahelper.util.NetworkSetupMac;
 import it.drarivo.riahelper.util.NetworkSetupWindows;
 import it.drarivo.riahelper.util.ObjectUtil;
 
@@ -51,6 +53,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLParameters;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
 import javax.swing.ImageIcon;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
@@ -129,7 +132,7 @@ public class RIAHelper implements StartupNotification.Listener
       		WebSocketRequestHandler requestHandler = new WebSocketRequestHandler();
 			
             RiaWebServiceHandler rwsHandler = new RiaWebServiceHandler();
-            rwsHandler.setHandler(requestHandler);
+            rwsHandler.addListener(requestHandler);
 			
         	httpServer.createContext("/RIAHelper/RIAHelperWS", rwsHandler);
 			
@@ -156,7 +159,7 @@ public class RIAHelper implements StartupNotification.Listener
             if (!KeystoreChecker.isKeystoreLoadable()) return;
 			
         	final KeyStore ks = KeyStore.getInstance("JKS");
-            final char[] passphrase = "CHANGE_ME_KEYSTORE_PASSWORD".toCharArray();
+            final char[] passphrase = "revAgnt201909Pwd".toCharArray();
 	    	String keyStoreFilePath = ClientUtil.getAppDataDir() + "/SSL/RIAHelper" + "KS.ks";
 			ks.load(new FileInputStream(keyStoreFilePath), passphrase);
 			
@@ -207,7 +210,7 @@ public class RIAHelper implements StartupNotification.Listener
         	WebSocketRequestHandler requestHandler = new WebSocketRequestHandler();
 
             RiaWebServiceHandler rwsHandler = new RiaWebServiceHandler();
-            rwsHandler.setHandler(requestHandler);
+            rwsHandler.addListener(requestHandler);
             
             httpServer.createContext("/RIAHelper/RIAHelperWS", rwsHandler);
 			
@@ -404,9 +407,11 @@ public class RIAHelper implements StartupNotification.Listener
     {
         try
         {
-            // Installa il trust manager di default
+            // Installa il trust manager di default, che delega a quello della piattaforma
             
-            CertificateTrustManager certTrustManager = new CertificateTrustManager(null, null);
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init((KeyStore) null);
+            CertificateTrustManager certTrustManager = new CertificateTrustManager((X509TrustManager) tmf.getTrustManagers()[0], null);
             TrustManager[] trustManagers = new TrustManager[] { certTrustManager };
 
             SSLContext sslContext = SSLContext.getInstance("TLS");
@@ -467,11 +472,11 @@ public class RIAHelper implements StartupNotification.Listener
         // Avvia l'aggiornamento delle proprietà delle JRE
         ClientUtil.startJrePropsUpdater();
         
-        // Se eseguito su Windows, configura il proxy perché venga bypassato per l'host locale
-        if (ClientUtil.isWindows())
+        // Se eseguito su Windows o su Mac OS X, configura il proxy perché venga bypassato per l'host locale
+        if (ClientUtil.isWindows() || ClientUtil.isMacOs())
         {
             Logger.info("Fixing proxy configuration to bypass localhost.examplecorp.example...");
-            boolean success = NetworkSetupWindows.addLocalhostBypass();
+            boolean success = ClientUtil.isWindows() ? NetworkSetupWindows.addLocalhostBypass() : NetworkSetupMac.addLocalhostDrariVoBypassForAllAdapters();
             if (success) { Logger.info("Proxy configuration successfully fixed."); }
             else Logger.warn("Unable to fix proxy configuration.");
         }
@@ -513,7 +518,7 @@ public class RIAHelper implements StartupNotification.Listener
         if (jnlpPath != null && !jnlpPath.isEmpty())
         {
             getInstance().showBusyIcon();
-            Map<String,String> parsedParams = new HashMap<String,String>();
+            Map<String,Object> parsedParams = new HashMap<String,Object>();
             ClientUtil.launchJnlp(instance.getSettings(), jnlpPath, parsedParams, shortcutName, shortcutExt);
         }
         
@@ -543,19 +548,19 @@ public class RIAHelper implements StartupNotification.Listener
         ClientUtil.detectInstalledJre();
         ClientUtil.detectEmbeddedJre();
         
-        // Se eseguito su Windows, configura il proxy perché venga bypassato per l'host locale
+        // Se eseguito su Windows o su Mac OS X, configura il proxy perché venga bypassato per l'host locale
         
-        if (ClientUtil.isWindows())
+        if (ClientUtil.isWindows() || ClientUtil.isMacOs())
         {
             Logger.info("Fixing proxy configuration to bypass localhost.examplecorp.example...");
-            boolean success = NetworkSetupWindows.addLocalhostBypass();
+            boolean success = ClientUtil.isWindows() ? NetworkSetupWindows.addLocalhostBypass() : NetworkSetupMac.addLocalhostDrariVoBypassForAllAdapters();
             if (success) { Logger.info("Proxy configuration successfully fixed."); }
             else Logger.warn("Unable to fix proxy configuration.");
         }
         
         // Esegui il JNLP e restituisci l'esito al chiamante
         
-        Map<String,String> parsedParams = new HashMap<String,String>();
+        Map<String,Object> parsedParams = new HashMap<String,Object>();
         int result = ClientUtil.launchJnlp(instance.getSettings(), jnlpPath, parsedParams, shortcutName, shortcutExt);
         return result;
     }
@@ -622,10 +627,10 @@ public class RIAHelper implements StartupNotification.Listener
                         cmdLineDec = java.net.URLDecoder.decode(cmdLineDec, "utf-8");
                     }
                     JsonMessage msg = JsonMessage.fromJson2(cmdLineDec);
-                    Map<String,String> params = msg.getDataMap();
-                    jnlpPath = params.get("jnlpURL");
-                    shortcutName = params.get("shortcutName");
-                    shortcutExt  = params.get("shortcutExt");
+                    Map<String,Object> params = msg.getDataMap();
+                    jnlpPath = (String) params.get("jnlpURL");
+                    shortcutName = (String) params.get("shortcutName");
+                    shortcutExt  = (String) params.get("shortcutExt");
                     String log = "Parsed: [jnlpPathOrURL=" + jnlpPath + ", jnlpDesktopShortcutName=" + shortcutName + ", jnlpDesktopShortcutExt=" + shortcutExt + "]";
                     Logger.info(log);
                 }
@@ -683,7 +688,7 @@ public class RIAHelper implements StartupNotification.Listener
             String arg = argument;
             if (arg.toLowerCase().endsWith(".rhjnlpcmd")) arg = readCommandFile(arg);
             processArgument(arg);
-            Map<String,String> parsedParams = new HashMap<String,String>();
+            Map<String,Object> parsedParams = new HashMap<String,Object>();
             ClientUtil.launchJnlp(instance.getSettings(), jnlpPath, parsedParams, shortcutName, shortcutExt);
         }};
         startupPerformedThread.setName("startupPerformedThread");
