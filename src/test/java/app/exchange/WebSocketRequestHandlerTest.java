@@ -31,9 +31,7 @@ public class WebSocketRequestHandlerTest
     @BeforeClass
     public static void startService() throws Exception
     {
-        port = TestSupport.freePort();
-        TestSupport.writeConfig(port, "<EnableOpenGLPipeline>true</EnableOpenGLPipeline>");
-        TestSupport.startService(port);
+        port = TestSupport.startService("<EnableOpenGLPipeline>true</EnableOpenGLPipeline>");
         wsUri = "ws://127.0.0.1:" + port + "/RIAHelper/RIAHelperWS";
     }
 
@@ -109,6 +107,8 @@ public class WebSocketRequestHandlerTest
         File downloaded = new File(call.substring(call.lastIndexOf(' ') + 1));
         assertTrue(downloaded.getName().endsWith(".re9jnlp"));
         assertEquals("<jnlp/>", Files.readString(downloaded.toPath()));
+        assertTrue(TestSupport.waitFor(() -> java.util.Arrays.stream(java.awt.Window.getWindows())
+            .noneMatch(w -> w instanceof app.settings.DownloadSession && w.isShowing()), 5000));
 
         // With a shortcut name the file lands in the desktop folder, and nowhere else.
         File home = Files.createTempDirectory("home").toFile();

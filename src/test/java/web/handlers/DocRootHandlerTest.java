@@ -26,9 +26,7 @@ public class DocRootHandlerTest
     @BeforeClass
     public static void startService() throws Exception
     {
-        port = TestSupport.freePort();
-        TestSupport.writeConfig(port, "<CheckForUpdates>false</CheckForUpdates>");
-        TestSupport.startService(port);
+        port = TestSupport.startService("<CheckForUpdates>false</CheckForUpdates>");
         File index = new File(TestSupport.INSTALL_DIR, "docroot/j3/index.html");
         index.getParentFile().mkdirs();
         Files.writeString(index.toPath(), "<html/>");

@@ -57,9 +57,7 @@ public class HttpsTest
         // The downloads trust what this store trusts: the service's own certificate.
         System.setProperty("javax.net.ssl.trustStore", KEYSTORE.getPath());
         System.setProperty("javax.net.ssl.trustStorePassword", PASSWORD);
-        port = TestSupport.freePort();
-        TestSupport.writeConfig(port, "<CheckForUpdates>false</CheckForUpdates>");
-        TestSupport.startService(port);
+        port = TestSupport.startService("<CheckForUpdates>false</CheckForUpdates>");
     }
 
     @AfterClass

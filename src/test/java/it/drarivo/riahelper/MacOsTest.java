@@ -37,9 +37,7 @@ public class MacOsTest
     @BeforeClass
     public static void startService() throws Exception
     {
-        int port = TestSupport.freePort();
-        TestSupport.writeConfig(port, "<CheckForUpdates>false</CheckForUpdates>");
-        TestSupport.startService(port);
+        TestSupport.startService("<CheckForUpdates>false</CheckForUpdates>");
     }
 
     private static void networkServices(String... lines) throws Exception

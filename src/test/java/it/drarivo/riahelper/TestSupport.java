@@ -60,14 +60,20 @@ public final class TestSupport
             + "</ListeningPort></WebServer></ServerConfiguration>");
     }
 
-    /** Starts the service in this JVM, as main does, and waits until it has started its last part. */
-    public static void startService(int port) throws Exception
+    /**
+     * Writes the settings on a free port, starts the service in this JVM as main does, waits until
+     * it has started its last part, and answers the port.
+     */
+    public static int startService(String extraConfig) throws Exception
     {
+        int port = freePort();
+        writeConfig(port, extraConfig);
         Thread t = new Thread(() -> RIAHelper.main(new String[0]), "service");
         t.setDaemon(true);
         t.start();
         waitFor(() -> { try (Socket s = new Socket("127.0.0.1", port)) { return true; } catch (Exception e) { return false; } }, 20000);
         waitFor(() -> Thread.getAllStackTraces().keySet().stream().anyMatch(thread -> thread.getName().equals("AutoUpdater")), 20000);
+        return port;
     }
 
     public static boolean waitFor(BooleanSupplier condition, long millis) throws InterruptedException

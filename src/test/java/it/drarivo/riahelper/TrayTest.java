@@ -46,11 +46,9 @@ public class TrayTest
     @BeforeClass
     public static void startService() throws Exception
     {
-        port = TestSupport.freePort();
         logFile = new File(Files.createTempDirectory("logs").toFile(), "RIAHelper.log");
-        TestSupport.writeConfig(port, "<PolicyJRE>2</PolicyJRE><OtherJRERuntimeParams>-J-Xmx512m</OtherJRERuntimeParams>"
+        port = TestSupport.startService("<PolicyJRE>2</PolicyJRE><OtherJRERuntimeParams>-J-Xmx512m</OtherJRERuntimeParams>"
             + "<LogConfiguration><LogToFileEnabled>false</LogToFileEnabled><LogFilePathname>" + logFile + "</LogFilePathname></LogConfiguration>");
-        TestSupport.startService(port);
         assertTrue(TestSupport.waitFor(() -> SystemTray.getSystemTray().getTrayIcons().length == 1, 10000));
         icon = SystemTray.getSystemTray().getTrayIcons()[0];
     }
