@@ -7,9 +7,6 @@ import app.settings.AboutDialog;
 import app.settings.SettingsDialog;
 import app.settings.ZipResources;
 
-import web.handlers.DocRootHandler;
-import web.handlers.RiaWebServiceHandler;
-
 import com.install4j.api.launcher.StartupNotification;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -60,6 +57,9 @@ import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 import javax.swing.UIManager;
+
+import web.handlers.DocRootHandler;
+import web.handlers.RiaWebServiceHandler;
 
 public class RIAHelper implements StartupNotification.Listener
 {

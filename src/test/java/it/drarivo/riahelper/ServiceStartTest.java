@@ -48,10 +48,12 @@ public class ServiceStartTest
         txt.getParentFile().mkdirs();
         Files.writeString(txt.toPath(), "s1");
 
+        File jnlp = File.createTempFile("s1-", ".jnlp");
+        int calls = TestSupport.stubCalls("javaws").size();
         Process service = null;
         try (ServerSocket busy = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1")))
         {
-            service = java(false, "-jar", JAR);
+            service = java(false, "-jar", JAR, jnlp.getPath());
             final URL page = new URL("http://127.0.0.1:" + (port + 1) + "/");
             assertTrue(TestSupport.waitFor(() -> { try { return page.openStream().readAllBytes().length > 0; } catch (Exception e) { return false; } }, 20000));
 
@@ -62,10 +64,33 @@ public class ServiceStartTest
             c = (HttpURLConnection) new URL(page, "/s1.txt").openConnection();
             assertEquals("text/plain", c.getContentType());
             assertEquals("s1", new String(c.getInputStream().readAllBytes(), "utf-8"));
+
+            // The JNLP given as the argument is launched once the service is up.
+            assertTrue(TestSupport.waitFor(() -> { try { return TestSupport.stubCalls("javaws").size() > calls; } catch (Exception e) { return false; } }, 10000));
+            assertTrue(TestSupport.stubCalls("javaws").get(calls).endsWith(" " + jnlp.getAbsolutePath()));
         }
         finally
         {
             if (service != null) service.destroy();
+        }
+    }
+
+    @Test
+    public void serviceStopsWithoutItsSettingsFile() throws Exception
+    {
+        TestSupport.writeConfig(TestSupport.freePort(), "");
+        File moved = new File(TestSupport.CONFIG.getPath() + ".kept");
+        assertTrue(TestSupport.CONFIG.renameTo(moved));
+        try
+        {
+            Process p = java(true, "-jar", JAR);
+            String out = new String(p.getInputStream().readAllBytes(), "utf-8");
+            assertTrue(p.waitFor(30, TimeUnit.SECONDS));
+            assertTrue(out, out.contains("ERR") && out.contains("Unable to load settings XML file"));
+        }
+        finally
+        {
+            moved.renameTo(TestSupport.CONFIG);
         }
     }
 
