@@ -34,6 +34,14 @@ public class MacOsTest
         public URI getURI() { return openedUri; }
     }
 
+    /** An event made without its constructor, which asks Apple's application for the source. */
+    private static <T extends AppEvent> T event(Class<T> type) throws Exception
+    {
+        Field f = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
+        f.setAccessible(true);
+        return type.cast(((sun.misc.Unsafe) f.get(null)).allocateInstance(type));
+    }
+
     @BeforeClass
     public static void startService() throws Exception
     {
@@ -96,9 +104,7 @@ public class MacOsTest
         File jnlp = File.createTempFile("j12-", ".jnlp");
         String json = "{\"msgType\":\"MSG_LAUNCHJNLP_RQ\",\"dataMap\":{\"jnlpURL\":\"" + jnlp.getAbsolutePath() + "\"}}";
         openedUri = URI.create("rhjnlp:" + URLEncoder.encode(json, "utf-8"));
-        Field f = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
-        f.setAccessible(true);
-        AppEvent.OpenURIEvent event = (AppEvent.OpenURIEvent) ((sun.misc.Unsafe) f.get(null)).allocateInstance(OpenUriEvent.class);
+        AppEvent.OpenURIEvent event = event(OpenUriEvent.class);
 
         int calls = TestSupport.stubCalls("javaws").size();
         MacOSXAppEventsListener.getInstance().openURI(event);
@@ -109,9 +115,7 @@ public class MacOsTest
     public void quitRequestPerformsTheQuit() throws Exception
     {
         final boolean[] quit = { false };
-        Field f = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
-        f.setAccessible(true);
-        AppEvent.QuitEvent event = (AppEvent.QuitEvent) ((sun.misc.Unsafe) f.get(null)).allocateInstance(AppEvent.QuitEvent.class);
+        AppEvent.QuitEvent event = event(AppEvent.QuitEvent.class);
         MacOSXAppEventsListener.getInstance().handleQuitRequestWith(event, new QuitResponse()
         {
             @Override
