@@ -64,14 +64,8 @@ public class MacOsTest
 
     private static boolean javawsCalledWith(int calls, File jnlp) throws Exception
     {
-        return TestSupport.waitFor(() -> {
-            try
-            {
-                List<String> javaws = TestSupport.stubCalls("javaws");
-                return javaws.size() > calls && javaws.get(calls).endsWith(" " + jnlp.getAbsolutePath());
-            }
-            catch (Exception e) { return false; }
-        }, 10000);
+        String call = TestSupport.nextStubCall("javaws", calls);
+        return call != null && call.endsWith(" " + jnlp.getAbsolutePath());
     }
 
     @Test

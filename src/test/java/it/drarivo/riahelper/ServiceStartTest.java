@@ -66,8 +66,8 @@ public class ServiceStartTest
             assertEquals("s1", new String(c.getInputStream().readAllBytes(), "utf-8"));
 
             // The JNLP given as the argument is launched once the service is up.
-            assertTrue(TestSupport.waitFor(() -> { try { return TestSupport.stubCalls("javaws").size() > calls; } catch (Exception e) { return false; } }, 10000));
-            assertTrue(TestSupport.stubCalls("javaws").get(calls).endsWith(" " + jnlp.getAbsolutePath()));
+            String call = TestSupport.nextStubCall("javaws", calls);
+            assertTrue(call, call != null && call.endsWith(" " + jnlp.getAbsolutePath()));
         }
         finally
         {

@@ -94,6 +94,14 @@ public final class TestSupport
         return f.exists() ? Files.readAllLines(f.toPath()) : new ArrayList<String>();
     }
 
+    /** Waits for a stand-in's call after its first calls, and answers it, or null if none came. */
+    public static String nextStubCall(String command, int calls) throws Exception
+    {
+        waitFor(() -> { try { return stubCalls(command).size() > calls; } catch (Exception e) { return false; } }, 10000);
+        List<String> all = stubCalls(command);
+        return all.size() > calls ? all.get(calls) : null;
+    }
+
     /** A WebSocket client that keeps the texts and pongs it receives. */
     public static class Ws implements WebSocket.Listener
     {

@@ -176,10 +176,7 @@ public class TrayTest
     {
         int calls = TestSupport.stubCalls("xdg-open").size();
         pick("Open logs folder");
-        assertTrue(TestSupport.waitFor(() -> {
-            try { return TestSupport.stubCalls("xdg-open").size() > calls; } catch (Exception e) { return false; }
-        }, 10000));
-        assertEquals(logFile.getParentFile().toURI().toString(), TestSupport.stubCalls("xdg-open").get(calls));
+        assertEquals(logFile.getParentFile().toURI().toString(), TestSupport.nextStubCall("xdg-open", calls));
     }
 
     @Test
