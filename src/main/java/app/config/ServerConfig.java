@@ -323,11 +323,13 @@ public class ServerConfig {
 		int ii;
 		// This is a suffix test on the lowercased name, and it does not call ensureLoaded. For
 		// example, "Photo.JPG" matches ".jpg" and gives image/jpeg. An association with an empty
-		// extension matches every name.
-		for (ii = 0; ii < this.mimeTypes.size(); ++ ii) {
-			MimeTypeAssociation association = this.mimeTypes.get(ii);
-			if (name.toLowerCase().endsWith(association.getExtension().toLowerCase()))
-				return association.getMimeType();
+		// extension matches every name. The lock keeps a reload from emptying the list meanwhile.
+		synchronized (this.lock) {
+			for (ii = 0; ii < this.mimeTypes.size(); ++ ii) {
+				MimeTypeAssociation association = this.mimeTypes.get(ii);
+				if (name.toLowerCase().endsWith(association.getExtension().toLowerCase()))
+					return association.getMimeType();
+			}
 		}
 
 		// This is the fallback when no extension matches.

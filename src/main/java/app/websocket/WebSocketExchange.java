@@ -127,9 +127,10 @@ public class WebSocketExchange {
 	
 	/**
 	 * Reads the JDK internal exchange's raw socket streams by reflection. This lets the
-	 * hand-written 101 response and the frames bypass HttpExchange's own response framing.
+	 * hand-written 101 response and the frames bypass HttpExchange's own response framing. Fails
+	 * when the runtime denies that access.
 	 */
-	private void extractStreams() {
+	private void extractStreams() throws IOException {
 		try {
 			Class exchangeClass;
 			if (exchange.getClass()==Class.forName("sun.net.httpserver.HttpsExchangeImpl"))
@@ -154,6 +155,7 @@ public class WebSocketExchange {
 		}
 		catch(Exception e) {
 			e.printStackTrace();
+			throw new IOException("Cannot take over the exchange's streams", e);
 		}
 	}
 	

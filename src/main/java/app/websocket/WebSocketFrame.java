@@ -1,5 +1,6 @@
 package app.websocket;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -67,7 +68,10 @@ public class WebSocketFrame
 			maskingKey = Arrays.copyOf(src.maskingKey, src.maskingKey.length);
 		}
 		payload = null;
-		payload = Arrays.copyOf(src.payload, src.payload.length);
+		if(src.payload != null)
+		{
+			payload = Arrays.copyOf(src.payload, src.payload.length);
+		}
 	}
 	
 	public boolean read(InputStream inputStream, WebSocketExchange exchange) 
@@ -145,11 +149,12 @@ public class WebSocketFrame
 		return !eof;
 	}
 
-	// reads until length bytes are read or the stream ends
+	// reads until length bytes are read, and fails if the stream ends first. The buffer grows as
+	// the bytes arrive, so a large declared length takes no more memory than what was received.
 	private static byte[] readFully(InputStream is, int length) 
 			throws IOException
 	{
-		byte[] c = new byte[length];
+		byte[] c = new byte[Math.min(length, 65536)];
 		
 	    int fromRead = 0;
 	    int read = 0;
@@ -158,10 +163,15 @@ public class WebSocketFrame
 	    {
 	    	int n;
 	    
-	    	n = is.read(c, fromRead, length - fromRead);
+	    	if(fromRead == c.length)
+	    		c = Arrays.copyOf(c, (int)Math.min(length, 2L * c.length));
+	    	n = is.read(c, fromRead, c.length - fromRead);
 	    	if(n >= 0) fromRead += n;
 	    	read = n;
 	    } while(fromRead < length && read != -1);
+
+	    if(fromRead < length)
+	    	throw new EOFException("Websocket frame ends after " + fromRead + " of " + length + " bytes");
 
 	    return c;
 	  }

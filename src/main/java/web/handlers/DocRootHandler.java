@@ -22,7 +22,8 @@ public class DocRootHandler extends FileServingHandler {
     	// Parses parameters and drains the request body before routing.
     	super.handle(exchange);
     	URI requestURI = exchange.getRequestURI();
-    	String uri = requestURI.toString();
+    	String uri = requestURI.getRawPath();
+    	String query = requestURI.getRawQuery()==null ? "" : "?"+requestURI.getRawQuery();
     	String requestMethod = exchange.getRequestMethod();
         try {
         	String localPath = requestURI.getPath();
@@ -46,11 +47,11 @@ public class DocRootHandler extends FileServingHandler {
 					if (localFile.isDirectory()) {
 						if (new File(localFile,"index.html").exists()) {
 							// Trailing slashes are trimmed so that "/dir/" and "/dir" both
-							// redirect to "/dir/index.html".
+							// redirect to "/dir/index.html", and a query follows the file name.
 							String _uri = uri;
 							while (_uri.endsWith("/"))
 								_uri = _uri.substring(0,_uri.length()-1);
-							String _loc = _uri+"/index.html";
+							String _loc = _uri+"/index.html"+query;
 							Logger.info(requestMethod+" "+requestURI+"  -->  redirecting to "+_loc+"...");
 				        	exchange.getResponseHeaders().set("Location",_loc);
 				        	exchange.sendResponseHeaders(301,-1);
@@ -60,7 +61,7 @@ public class DocRootHandler extends FileServingHandler {
 							String _uri = uri;
 							while (_uri.endsWith("/"))
 								_uri = _uri.substring(0,_uri.length()-1);
-							String _loc = _uri+"/index.htm";
+							String _loc = _uri+"/index.htm"+query;
 							Logger.info(requestMethod+" "+requestURI+"  -->  redirecting to "+_loc+"...");
 				        	exchange.getResponseHeaders().set("Location",_loc);
 				        	exchange.sendResponseHeaders(301,-1);
@@ -69,7 +70,7 @@ public class DocRootHandler extends FileServingHandler {
 					}
 					String contentType = RIAHelper.getInstance().getSettings().getMimeType(localFile.getAbsolutePath());
 					setContentType(exchange, contentType);
-					if (localFile.exists()) {
+					if (localFile.isFile()) {
 						Logger.info(requestMethod+" "+requestURI+"  -->  "+localFile.getAbsolutePath()+" ["+contentType+"]");
 						sendFile(localFile,exchange,0);
 					}

@@ -120,6 +120,7 @@ public class FileServingHandler implements HttpHandler {
 	 */
 	public void sendFile(File file,HttpExchange exchange,int zipMode)
 	{
+		FileInputStream fis = null;
 		try {
 			String userAgent = exchange.getRequestHeaders().getFirst("User-Agent");
 			// Controllo se il file richiesto è stato aggiornato
@@ -178,7 +179,7 @@ public class FileServingHandler implements HttpHandler {
 				exchange.getResponseHeaders().set("Expires",expiresString);
 				exchange.getResponseHeaders().set("Cache-Control","Public");
 				// Procedo con l'invio normale
-				FileInputStream fis = new FileInputStream(file);
+				fis = new FileInputStream(file);
 				OutputStream os = exchange.getResponseBody();
 				if (zipMode==0)
 				{
@@ -240,11 +241,18 @@ public class FileServingHandler implements HttpHandler {
 					dos.flush();
 					dos.close();
 				}
-				fis.close();
 			}
         } catch(Exception e) {
             e.printStackTrace();
             Logger.error("Error while sending file content (UNCOMPRESSED) to HTTP response. Exception: "+e.toString());
+        } finally {
+			// Also closed when sending fails half way.
+			if (fis!=null)
+				try {
+					fis.close();
+				}
+				catch (IOException e) {
+				}
         }
 	}
 	

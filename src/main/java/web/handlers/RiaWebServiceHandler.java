@@ -48,10 +48,12 @@ public class RiaWebServiceHandler extends FileServingHandler {
         	attachListeners(wsExchange);
         	// Blocks until the connection is closed.
         	wsExchange.serve();
-            exchange.close();
         }
         catch (Exception e) {
             e.printStackTrace();
+        }
+        finally {
+            exchange.close();
         }
     }
 	

@@ -53,6 +53,12 @@ public class ServerConfigTest
         assertEquals("application/x-abc", config.getMimeType("f.abc"));
         assertEquals("application/octet-stream", config.getMimeType("f.unknown"));
 
+        // A reload on another thread never hides the defaults from a reader.
+        Thread reloads = new Thread(() -> { for (int i = 0; i < 300; i++) config.load(); });
+        reloads.start();
+        while (reloads.isAlive())
+            assertEquals("image/svg+xml", config.getMimeType("f.svg"));
+
         assertTrue(config.save());
         String saved = Files.readString(TestSupport.CONFIG.toPath());
         assertTrue(saved.contains("<Extension>.abc</Extension>"));

@@ -62,6 +62,17 @@ public class WebSocketRequestHandlerTest
     }
 
     @Test
+    public void aFrameTakesMemoryForTheBytesThatCameNotForItsDeclaredLength() throws Exception
+    {
+        byte[] header = { (byte) 0x82, 127, 0, 0, 0, 0, 0x7F, (byte) 0xFF, (byte) 0xFF, 0, 'a', 'b', 'c' };
+        com.sun.management.ThreadMXBean threads = (com.sun.management.ThreadMXBean) java.lang.management.ManagementFactory.getThreadMXBean();
+        long before = threads.getCurrentThreadAllocatedBytes();
+        try { new app.websocket.WebSocketFrame().read(new java.io.ByteArrayInputStream(header), null); }
+        catch (java.io.EOFException e) { }
+        assertTrue(threads.getCurrentThreadAllocatedBytes() - before < 10_000_000);
+    }
+
+    @Test
     public void appInfo() throws Exception
     {
         Map<String, Object> data = request("MSG_GETAPPINFO_RQ", "");

@@ -45,6 +45,7 @@ public class DocRootHandlerTest
         HttpURLConnection c = get("/j3/");
         assertEquals(301, c.getResponseCode());
         assertEquals("/j3/index.html", c.getHeaderField("Location"));
+        assertEquals("/j3/index.html?a=1", get("/j3?a=1").getHeaderField("Location"));
     }
 
     @Test
