@@ -90,10 +90,10 @@ public class SettingsDialog extends JDialog {
             // A failed save only informs the user. The in-memory values set above remain changed,
             // and the Logger below is still reconfigured.
             if(!ServerConfig.getInstance().save()) {
-                javax.swing.JOptionPane.showConfirmDialog(this, 
+                javax.swing.JOptionPane.showMessageDialog(this, 
                         ZipResources.getInstance().getText("settings.failedToSave"),
                         ZipResources.getInstance().getText("generic.error"),
-                        javax.swing.JOptionPane.YES_NO_CANCEL_OPTION);
+                        javax.swing.JOptionPane.ERROR_MESSAGE);
             }
             
             // The Logger is configured from the values just stored in ServerConfig, not read again

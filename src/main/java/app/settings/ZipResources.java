@@ -13,22 +13,30 @@ public class ZipResources extends TextBundle {
 		if (filename.toLowerCase().endsWith(".zip")) {
 			InputStream fis = new FileInputStream(filename);
 			ZipInputStream zis = new ZipInputStream(fis);
-			ZipEntry entry = zis.getNextEntry();
-			if (entry != null) {
-				// we will read only one file, the first one...
-				if (!entry.isDirectory()) {
-					this.entries.load(zis);
-				}
+			try {
+				ZipEntry entry = zis.getNextEntry();
+				if (entry != null) {
+					// we will read only one file, the first one...
+					if (!entry.isDirectory()) {
+						this.entries.load(zis);
+					}
 
-				zis.closeEntry();
+					zis.closeEntry();
+				}
+			}
+			finally {
 				zis.close();
 				fis.close();
 			}
 		}
 		else {
 			InputStream fis = new FileInputStream(filename);
-			this.entries.load(fis);
-			fis.close();
+			try {
+				this.entries.load(fis);
+			}
+			finally {
+				fis.close();
+			}
 		}
 
 		// singleton instance, the last one created

@@ -161,7 +161,10 @@ public class RIAHelper implements StartupNotification.Listener
         	final KeyStore ks = KeyStore.getInstance("JKS");
             final char[] passphrase = "revAgnt201909Pwd".toCharArray();
 	    	String keyStoreFilePath = ClientUtil.getAppDataDir() + "/SSL/RIAHelper" + "KS.ks";
-			ks.load(new FileInputStream(keyStoreFilePath), passphrase);
+			try (FileInputStream keyStoreFile = new FileInputStream(keyStoreFilePath))
+			{
+				ks.load(keyStoreFile, passphrase);
+			}
 			
             KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
             kmf.init(ks, passphrase);
@@ -654,11 +657,12 @@ public class RIAHelper implements StartupNotification.Listener
         {
             Logger.info("Reading cmd file: " + commandFilePath);
             File commandFile = new File(commandFilePath);
-            FileReader fr = new FileReader(commandFile);
-            BufferedReader br = new BufferedReader(fr);
-            cmdLine = br.readLine();
-            br.close();
-            fr.close();
+            try (FileReader fr = new FileReader(commandFile); BufferedReader br = new BufferedReader(fr))
+            {
+                cmdLine = br.readLine();
+            }
+            // An empty file has no line, and so no command.
+            if (cmdLine == null) cmdLine = "";
             Logger.info("  > " + cmdLine);
             
             boolean delOK = commandFile.delete();
@@ -687,9 +691,18 @@ public class RIAHelper implements StartupNotification.Listener
         {
             String arg = argument;
             if (arg.toLowerCase().endsWith(".rhjnlpcmd")) arg = readCommandFile(arg);
-            processArgument(arg);
+            String path, name, ext;
+            // processArgument leaves its results in the static fields, which a notification on
+            // another thread would overwrite: they are taken together under the class lock.
+            synchronized (RIAHelper.class)
+            {
+                processArgument(arg);
+                path = jnlpPath;
+                name = shortcutName;
+                ext = shortcutExt;
+            }
             Map<String,Object> parsedParams = new HashMap<String,Object>();
-            ClientUtil.launchJnlp(instance.getSettings(), jnlpPath, parsedParams, shortcutName, shortcutExt);
+            ClientUtil.launchJnlp(instance.getSettings(), path, parsedParams, name, ext);
         }};
         startupPerformedThread.setName("startupPerformedThread");
         startupPerformedThread.setPriority(Thread.NORM_PRIORITY);

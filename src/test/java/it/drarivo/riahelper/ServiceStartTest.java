@@ -1,6 +1,7 @@
 package it.drarivo.riahelper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
@@ -72,6 +73,25 @@ public class ServiceStartTest
         finally
         {
             if (service != null) service.destroy();
+        }
+    }
+
+    @Test
+    public void serviceStartsWithAnEmptyCommandFile() throws Exception
+    {
+        int port = TestSupport.freePort();
+        TestSupport.writeConfig(port, "<CheckForUpdates>false</CheckForUpdates>");
+        File command = File.createTempFile("s1-", ".rhjnlpcmd");
+        Process service = java(false, "-jar", JAR, command.getPath());
+        try
+        {
+            final URL page = new URL("http://127.0.0.1:" + port + "/");
+            assertTrue(TestSupport.waitFor(() -> { try { return page.openStream().readAllBytes().length > 0; } catch (Exception e) { return false; } }, 20000));
+            assertFalse(command.exists());
+        }
+        finally
+        {
+            service.destroy();
         }
     }
 

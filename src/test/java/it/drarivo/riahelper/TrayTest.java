@@ -161,7 +161,7 @@ public class TrayTest
             SwingUtilities.invokeLater(ok::doClick);
             JDialog failure = optionPane("The settings could not be saved.");
             assertEquals("Error", failure.getTitle());
-            click(failure, "Cancel");
+            click(failure, "OK");
             assertTrue(TestSupport.waitFor(() -> !settings.isDisplayable(), 5000));
         }
         finally

@@ -22,13 +22,15 @@ public class AutoUpdater implements Runnable
   @Override
   public void run()
   {
-    // Sleep for a minute.
+    // Sleep for a minute. An interrupt is kept, so that the loop below ends.
     try
     {
       Thread.sleep(MILLIS_ONE_MIN);
     }
     catch (Exception e)
-    {}
+    {
+      Thread.currentThread().interrupt();
+    }
 
     while ( true )
     {
@@ -67,7 +69,9 @@ public class AutoUpdater implements Runnable
         Thread.sleep(MILLIS_ONE_MIN * 60L);
       }
       catch (Exception e)
-      {}
+      {
+        Thread.currentThread().interrupt();
+      }
     }
   }
 

@@ -472,7 +472,7 @@ public class ClientUtil
       }
 
       // Installed JRE more recent than 1.8 (lexicographical order): use the embedded one.
-      if ( installedJreShortVer.substring(0, 3).compareTo("1.8") > 0 )
+      if ( installedJreShortVer.substring(0, Math.min(3, installedJreShortVer.length())).compareTo("1.8") > 0 )
       {
         return (HashMap<String, Object>) embeddedJreProps.clone();
       }

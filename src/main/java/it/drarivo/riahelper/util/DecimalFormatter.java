@@ -9,9 +9,9 @@ public class DecimalFormatter {
 	}
 	
 	/**
-	 * Rounds half up by adding 0.5·10^-decimalDigits and then truncating the text. Example:
-	 * 3.14159 with 2 digits gives 3.14659, then "3.14". 2.5 with 3 digits gives 2.5005, then
-	 * "2.500".
+	 * Rounds half away from zero by adding 0.5·10^-decimalDigits (subtracting it from a negative
+	 * value) and then truncating the plain text, never in exponent notation. Example: 3.14159
+	 * with 2 digits gives 3.14659, then "3.14". 2.5 with 3 digits gives 2.5005, then "2.500".
 	 */
 	public static String formatDouble(double value, int decimalDigits) {
 		
@@ -21,8 +21,11 @@ public class DecimalFormatter {
 		for (int i = decimalDigits; i > 0; i--) {
 			roundAdd /= 10;
 		}
+		if (value < 0) {
+			roundAdd = -roundAdd;
+		}
 		
-		String valueStr = (roundedValue + roundAdd)+"";
+		String valueStr = java.math.BigDecimal.valueOf(roundedValue + roundAdd).toPlainString();
 		
 		StringTokenizer st = new StringTokenizer(valueStr, ".");
 		// A string with no '.' gets '.' and decimalDigits zeros appended.
@@ -49,7 +52,7 @@ public class DecimalFormatter {
 			
 			if (decimalPart.length() >= decimalDigits) {
 				
-				String newStr = integerPart+"."+decimalPart.substring(0, decimalDigits);
+				String newStr = decimalDigits == 0 ? integerPart : integerPart+"."+decimalPart.substring(0, decimalDigits);
 				
 				return(newStr);
 			}

@@ -17,7 +17,8 @@ public class JnlpFilesPurger implements Runnable {
 	
 	public void run() {
 
-		// The interrupt flag is checked only at the top of each pass.
+		// The interrupt flag is checked only at the top of each pass. An interrupt during the
+		// sleep sets it again, so the loop ends.
 		while (!Thread.currentThread().isInterrupted()) {
 
 			try {
@@ -60,6 +61,7 @@ public class JnlpFilesPurger implements Runnable {
 			} 
 			catch (Exception e) { 
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
 			}
 		}
 	}

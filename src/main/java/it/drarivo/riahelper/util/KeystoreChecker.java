@@ -32,7 +32,9 @@ public class KeystoreChecker {
             File f = new File(ks_file);
                         
             KeyStore ksObj = KeyStore.getInstance("JKS", "SUN");
-            ksObj.load(new FileInputStream(ks_file), ks_passChars);
+            try (FileInputStream fis = new FileInputStream(ks_file)) {
+                ksObj.load(fis, ks_passChars);
+            }
             
             Logger.info("Keystore ready");
 

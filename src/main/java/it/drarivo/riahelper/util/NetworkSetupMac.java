@@ -40,6 +40,7 @@ public class NetworkSetupMac {
                 		ret.add(line);
                 	
                 }                
+                reader.close();
             }
         } 
         catch (Exception e) {
@@ -50,8 +51,8 @@ public class NetworkSetupMac {
     }
 
     /**
-     * Returns the bypass domains exactly as printed, one entry per line. On a nonzero exit code or
-     * an exception the list is empty.
+     * Returns the bypass domains as printed, one entry per line. On a nonzero exit code, an
+     * exception or no domains set the list is empty.
      */
     public static ArrayList<String> getProxyBypassDomains(String adapterName) {
     	
@@ -71,9 +72,13 @@ public class NetworkSetupMac {
 
                 while ((line = reader.readLine()) != null) {
                 	
-                	ret.add(line);
+                	// With no domains set, the tool says so in a sentence instead.
+                	if (!line.startsWith("There aren't any bypass domains"))
+                	
+                		ret.add(line);
                 	
                 }                
+                reader.close();
             }
         } 
         catch (Exception e) {

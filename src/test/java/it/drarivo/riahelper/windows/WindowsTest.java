@@ -99,5 +99,10 @@ public class WindowsTest
         ClientUtil.detectInstalledJre();
         config.setPolicyJre(1);
         assertEquals(Boolean.TRUE, ClientUtil.getBestJreProps(config).get("jreInstalled"));
+
+        // An installed JRE whose version cannot be read leaves the choice to the policy.
+        script(javaHome + "\\bin\\java", "exit 1");
+        ClientUtil.detectInstalledJre();
+        assertEquals(Boolean.FALSE, ClientUtil.getBestJreProps(config).get("jreInstalled"));
     }
 }
