@@ -10,7 +10,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** J1: the settings file. */
+/** The settings file. */
 public class ServerConfigTest
 {
     @Test

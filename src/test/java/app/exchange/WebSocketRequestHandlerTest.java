@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J5 to J9: the WebSocket endpoint of the service, through a real connection. */
+/** The WebSocket endpoint of the service, through a real connection. */
 public class WebSocketRequestHandlerTest
 {
     private static int port;

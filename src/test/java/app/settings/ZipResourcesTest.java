@@ -11,7 +11,7 @@ import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 
-/** J18: GUI labels from a .properties file or the first entry of a .zip, over the defaults. */
+/** GUI labels from a .properties file or the first entry of a .zip, over the defaults. */
 public class ZipResourcesTest
 {
     @Test

@@ -18,7 +18,7 @@ import java.util.TimeZone;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J3: files under the install folder's docroot. */
+/** Files under the install folder's docroot. */
 public class DocRootHandlerTest
 {
     private static int port;
@@ -27,7 +27,7 @@ public class DocRootHandlerTest
     public static void startService() throws Exception
     {
         port = TestSupport.startService("<CheckForUpdates>false</CheckForUpdates>");
-        File index = new File(TestSupport.INSTALL_DIR, "docroot/j3/index.html");
+        File index = new File(TestSupport.INSTALL_DIR, "docroot/pages/index.html");
         index.getParentFile().mkdirs();
         Files.writeString(index.toPath(), "<html/>");
     }
@@ -42,16 +42,16 @@ public class DocRootHandlerTest
     @Test
     public void folderWithAnIndexRedirectsToIt() throws Exception
     {
-        HttpURLConnection c = get("/j3/");
+        HttpURLConnection c = get("/pages/");
         assertEquals(301, c.getResponseCode());
-        assertEquals("/j3/index.html", c.getHeaderField("Location"));
-        assertEquals("/j3/index.html?a=1", get("/j3?a=1").getHeaderField("Location"));
+        assertEquals("/pages/index.html", c.getHeaderField("Location"));
+        assertEquals("/pages/index.html?a=1", get("/pages?a=1").getHeaderField("Location"));
     }
 
     @Test
     public void missingFileIsNotFound() throws Exception
     {
-        assertEquals(404, get("/j3/missing.html").getResponseCode());
+        assertEquals(404, get("/pages/missing.html").getResponseCode());
     }
 
     @Test
@@ -59,7 +59,7 @@ public class DocRootHandlerTest
     {
         try (Socket s = new Socket("127.0.0.1", port))
         {
-            s.getOutputStream().write("GET /j3/../../RIAHelper.jar HTTP/1.0\r\n\r\n".getBytes());
+            s.getOutputStream().write("GET /pages/../../RIAHelper.jar HTTP/1.0\r\n\r\n".getBytes());
             String status = new String(s.getInputStream().readAllBytes(), "us-ascii");
             assertTrue(status, status.startsWith("HTTP/1.1 403"));
         }
@@ -70,13 +70,13 @@ public class DocRootHandlerTest
     {
         SimpleDateFormat http = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
         http.setTimeZone(TimeZone.getTimeZone("GMT"));
-        File index = new File(TestSupport.INSTALL_DIR, "docroot/j3/index.html");
+        File index = new File(TestSupport.INSTALL_DIR, "docroot/pages/index.html");
 
-        HttpURLConnection c = get("/j3/index.html");
+        HttpURLConnection c = get("/pages/index.html");
         c.setRequestProperty("If-Modified-Since", http.format(new Date(index.lastModified() + 1000)));
         assertEquals(304, c.getResponseCode());
 
-        c = get("/j3/index.html");
+        c = get("/pages/index.html");
         c.setRequestProperty("If-Modified-Since", http.format(new Date(index.lastModified() - 5000)));
         assertEquals(200, c.getResponseCode());
         assertEquals("text/html", c.getContentType());

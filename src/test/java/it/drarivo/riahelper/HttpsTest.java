@@ -30,7 +30,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J4 and J19: the HTTPS server with the app data keystore, and the trust of HTTPS downloads. */
+/** The HTTPS server with the app data keystore, and the trust of HTTPS downloads. */
 public class HttpsTest
 {
     private static final String PASSWORD = "revAgnt201909Pwd";
@@ -89,10 +89,10 @@ public class HttpsTest
     public void jnlpFromATrustedServerLaunches() throws Exception
     {
         TestSupport.INSTALL_DIR.toPath().resolve("docroot").toFile().mkdirs();
-        java.nio.file.Files.writeString(TestSupport.INSTALL_DIR.toPath().resolve("docroot/j19.jnlp"), "<jnlp/>");
+        java.nio.file.Files.writeString(TestSupport.INSTALL_DIR.toPath().resolve("docroot/https-download.jnlp"), "<jnlp/>");
         int calls = TestSupport.stubCalls("javaws").size();
         Map<String, Object> info = new HashMap<String, Object>();
-        assertEquals(0, ClientUtil.launchJnlp(RIAHelper.getInstance().getSettings(), "https://127.0.0.1:" + port + "/j19.jnlp", info, null, null));
+        assertEquals(0, ClientUtil.launchJnlp(RIAHelper.getInstance().getSettings(), "https://127.0.0.1:" + port + "/https-download.jnlp", info, null, null));
         assertEquals("OK", info.get("status"));
         assertEquals(calls + 1, TestSupport.stubCalls("javaws").size());
     }

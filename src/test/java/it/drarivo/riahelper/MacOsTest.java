@@ -21,7 +21,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J17 macOS proxy bypass, J12 macOS application events, J11 startup notification. */
+/** macOS proxy bypass, macOS application events, startup notification. */
 public class MacOsTest
 {
     private static final File NETWORKSETUP = new File("/tmp/networksetup");
@@ -95,7 +95,7 @@ public class MacOsTest
     @Test
     public void openUriLaunchesTheCommandsJnlp() throws Exception
     {
-        File jnlp = File.createTempFile("j12-", ".jnlp");
+        File jnlp = File.createTempFile("open-uri-", ".jnlp");
         String json = "{\"msgType\":\"MSG_LAUNCHJNLP_RQ\",\"dataMap\":{\"jnlpURL\":\"" + jnlp.getAbsolutePath() + "\"}}";
         openedUri = URI.create("rhjnlp:" + URLEncoder.encode(json, "utf-8"));
         AppEvent.OpenURIEvent event = event(OpenUriEvent.class);
@@ -121,8 +121,8 @@ public class MacOsTest
     @Test
     public void startupNotificationReadsTheCommandFileOnItsOwnThread() throws Exception
     {
-        File jnlp = File.createTempFile("j11-", ".jnlp");
-        File command = File.createTempFile("j11-", ".rhjnlpcmd");
+        File jnlp = File.createTempFile("startup-", ".jnlp");
+        File command = File.createTempFile("startup-", ".rhjnlpcmd");
         Files.writeString(command.toPath(), jnlp.getAbsolutePath() + "\nsecond line\n");
         int calls = TestSupport.stubCalls("javaws").size();
         RIAHelper.getInstance().startupPerformed(command.getPath());

@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
-/** S1 to S3: the program's starts, as their users run them. */
+/** The program's starts, as their users run them. */
 public class ServiceStartTest
 {
     private static final String JAR = new File(TestSupport.INSTALL_DIR, "RIAHelper.jar").getPath();
@@ -45,11 +45,11 @@ public class ServiceStartTest
     {
         int port = TestSupport.freePort();
         TestSupport.writeConfig(port, "<CheckForUpdates>false</CheckForUpdates>");
-        File txt = new File(TestSupport.INSTALL_DIR, "docroot/s1.txt");
+        File txt = new File(TestSupport.INSTALL_DIR, "docroot/service.txt");
         txt.getParentFile().mkdirs();
-        Files.writeString(txt.toPath(), "s1");
+        Files.writeString(txt.toPath(), "service");
 
-        File jnlp = File.createTempFile("s1-", ".jnlp");
+        File jnlp = File.createTempFile("service-", ".jnlp");
         int calls = TestSupport.stubCalls("javaws").size();
         Process service = null;
         try (ServerSocket busy = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1")))
@@ -62,9 +62,9 @@ public class ServiceStartTest
             assertEquals("text/html", c.getContentType());
             assertTrue(new String(c.getInputStream().readAllBytes(), "utf-8").contains("RIA Helper v1.0.14</font> has been correctly installed"));
 
-            c = (HttpURLConnection) new URL(page, "/s1.txt").openConnection();
+            c = (HttpURLConnection) new URL(page, "/service.txt").openConnection();
             assertEquals("text/plain", c.getContentType());
-            assertEquals("s1", new String(c.getInputStream().readAllBytes(), "utf-8"));
+            assertEquals("service", new String(c.getInputStream().readAllBytes(), "utf-8"));
 
             // The JNLP given as the argument is launched once the service is up.
             String call = TestSupport.nextStubCall("javaws", calls);
@@ -81,7 +81,7 @@ public class ServiceStartTest
     {
         int port = TestSupport.freePort();
         TestSupport.writeConfig(port, "<CheckForUpdates>false</CheckForUpdates>");
-        File command = File.createTempFile("s1-", ".rhjnlpcmd");
+        File command = File.createTempFile("service-", ".rhjnlpcmd");
         Process service = java(false, "-jar", JAR, command.getPath());
         try
         {
@@ -118,7 +118,7 @@ public class ServiceStartTest
     public void runOnceLaunchesTheJnlpAndExitsWithTheResult() throws Exception
     {
         TestSupport.writeConfig(TestSupport.freePort(), "");
-        File jnlp = File.createTempFile("s2-", ".jnlp");
+        File jnlp = File.createTempFile("run-once-", ".jnlp");
         int calls = TestSupport.stubCalls("javaws").size();
         assertEquals(0, runOnce(jnlp.getPath()));
         List<String> javaws = TestSupport.stubCalls("javaws");
@@ -134,7 +134,7 @@ public class ServiceStartTest
     public void runOnceReadsADoubleEncodedJsonCommand() throws Exception
     {
         TestSupport.writeConfig(TestSupport.freePort(), "");
-        File jnlp = File.createTempFile("s2json", ".jnlp");
+        File jnlp = File.createTempFile("run-once-json-", ".jnlp");
         String json = "{\"msgType\":\"MSG_LAUNCHJNLP_RQ\",\"dataMap\":{\"jnlpURL\":\"" + jnlp.getAbsolutePath() + "\"}}";
         int calls = TestSupport.stubCalls("javaws").size();
         assertEquals(0, runOnce("re9jnlp:" + URLEncoder.encode(URLEncoder.encode(json, "utf-8"), "utf-8")));

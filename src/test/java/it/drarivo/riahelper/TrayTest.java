@@ -36,7 +36,7 @@ import javax.swing.SwingUtilities;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J10 tray icon, menu and dialogs, J13 purger, J14 auto-updater: the service in this JVM, under a display with a tray. */
+/** Tray icon, menu and dialogs, JNLP purger, auto-updater: the service in this JVM, under a display with a tray. */
 public class TrayTest
 {
     private static int port;
@@ -205,7 +205,7 @@ public class TrayTest
     {
         File dir = new File(System.getProperty("java.io.tmpdir"), "RIAHelper");
         dir.mkdirs();
-        File old = new File(dir, "j13-old.re9jnlp"), fresh = new File(dir, "j13-fresh.re9jnlp"), other = new File(dir, "j13-old.txt");
+        File old = new File(dir, "purge-old.re9jnlp"), fresh = new File(dir, "purge-fresh.re9jnlp"), other = new File(dir, "purge-old.txt");
         for (File f : new File[] { old, fresh, other }) Files.writeString(f.toPath(), "x");
         old.setLastModified(System.currentTimeMillis() - 120000);
         other.setLastModified(System.currentTimeMillis() - 120000);

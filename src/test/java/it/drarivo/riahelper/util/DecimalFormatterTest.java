@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** The numbers of the About dialog (J10). */
+/** The numbers of the About dialog. */
 public class DecimalFormatterTest
 {
     @Test

@@ -8,7 +8,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** J2: lines reach the log file only while file logging is on. */
+/** Lines reach the log file only while file logging is on. */
 public class LoggerTest
 {
     @Test

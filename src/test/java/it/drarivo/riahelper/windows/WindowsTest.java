@@ -18,7 +18,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * J16, S4 and the Windows branch of J15, in a JVM started with -Dos.name=Windows over the
+ * The Windows proxy bypass, its main and the Windows JRE detection, in a JVM started with -Dos.name=Windows over the
  * RIAHelperLib stand-in.
  */
 public class WindowsTest
