@@ -49,8 +49,7 @@ public class JsonMessage {
 	 * @return the object correctly parsed
 	 * @throws JsonSyntaxException in case of JSON syntax errors
 	 */
-	public static JsonMessage fromJson2(String json) throws JsonSyntaxException {
-		JsonMessage copy = null;
+	public static JsonMessage fromJson(String json) throws JsonSyntaxException {
 		// Gson maps the msgType and dataMap fields by name, so renaming either changes the JSON
 		// keys. Numbers inside dataMap come back as Double.
 		Gson gson = new GsonBuilder()
@@ -65,7 +64,7 @@ public class JsonMessage {
 	 * 
 	 * @return the JSON string
 	 */
-	public String toJson2() {
+	public String toJson() {
 		// HTML escaping is off, so characters such as < > & and = are written as-is instead of as
 		// unicode escapes.
 		Gson gson = new GsonBuilder()

@@ -46,7 +46,7 @@ public class WebSocketRequestHandler
 			try
 			{
 				JsonMessage request = null;
-				request = JsonMessage.fromJson2(jsonMsg);
+				request = JsonMessage.fromJson(jsonMsg);
 				
 				if(request.getMsgType().equals("MSG_GETAPPINFO_RQ"))
 				{
@@ -91,7 +91,7 @@ public class WebSocketRequestHandler
 		dataMap.put("appShortName",     "RIAHelper");
 		dataMap.put("appVersion",       "1.0.14");
 		
-		exchange.sendFrame(WebSocketFrame.createText(response.toJson2(), false));
+		exchange.sendFrame(WebSocketFrame.createText(response.toJson(), false));
 		Logger.info("MSG_GETAPPINFO_RSP message enqueued for sending");
 	}	
 
@@ -110,7 +110,7 @@ public class WebSocketRequestHandler
 		response.setMsgType("MSG_GETOSINFO_RSP");
 		response.setDataMap(dataMap);
 		
-		exchange.sendFrame(WebSocketFrame.createText(response.toJson2(), false));
+		exchange.sendFrame(WebSocketFrame.createText(response.toJson(), false));
 		Logger.info("MSG_GETOSINFO_RSP message enqueued for sending");
 	}	
 
@@ -153,7 +153,7 @@ public class WebSocketRequestHandler
 		response.setMsgType("MSG_GETJAVAINFO_RSP");
 		response.setDataMap(dataMap);
 		
-		exchange.sendFrame(WebSocketFrame.createText(response.toJson2(), false));
+		exchange.sendFrame(WebSocketFrame.createText(response.toJson(), false));
 		Logger.info("MSG_GETJAVAINFO_RSP message enqueued for sending");
 	}
 
@@ -182,7 +182,7 @@ public class WebSocketRequestHandler
 		response.setMsgType("MSG_LAUNCHJNLP_RSP");
 		response.setDataMap(dataMap);
 			
-		exchange.sendFrame(WebSocketFrame.createText(response.toJson2(), false));
+		exchange.sendFrame(WebSocketFrame.createText(response.toJson(), false));
 		Logger.info("MSG_LAUNCHJNLP_RSP message enqueued for sending");
 	}	
 }

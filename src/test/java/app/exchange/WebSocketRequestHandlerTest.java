@@ -38,7 +38,7 @@ public class WebSocketRequestHandlerTest
     private static Map<String, Object> request(String msgType, String data) throws Exception
     {
         Ws ws = Ws.connect(HttpClient.newHttpClient(), wsUri);
-        JsonMessage response = JsonMessage.fromJson2(ws.request("{\"msgType\":\"" + msgType + "\",\"dataMap\":{" + data + "}}"));
+        JsonMessage response = JsonMessage.fromJson(ws.request("{\"msgType\":\"" + msgType + "\",\"dataMap\":{" + data + "}}"));
         assertEquals(msgType.replace("_RQ", "_RSP"), response.getMsgType());
         return response.getDataMap();
     }

@@ -629,7 +629,7 @@ public class RIAHelper implements StartupNotification.Listener
                         Logger.info("Double encoded command, performing 2nd decoding");
                         cmdLineDec = java.net.URLDecoder.decode(cmdLineDec, "utf-8");
                     }
-                    JsonMessage msg = JsonMessage.fromJson2(cmdLineDec);
+                    JsonMessage msg = JsonMessage.fromJson(cmdLineDec);
                     Map<String,Object> params = msg.getDataMap();
                     jnlpPath = (String) params.get("jnlpURL");
                     shortcutName = (String) params.get("shortcutName");

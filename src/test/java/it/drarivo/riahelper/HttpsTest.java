@@ -80,7 +80,7 @@ public class HttpsTest
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(null, tmf.getTrustManagers(), null);
         Ws ws = Ws.connect(HttpClient.newBuilder().sslContext(ssl).build(), "wss://127.0.0.1:" + port + "/RIAHelper/RIAHelperWS");
-        JsonMessage response = JsonMessage.fromJson2(ws.request("{\"msgType\":\"MSG_GETAPPINFO_RQ\"}"));
+        JsonMessage response = JsonMessage.fromJson(ws.request("{\"msgType\":\"MSG_GETAPPINFO_RQ\"}"));
         assertEquals("MSG_GETAPPINFO_RSP", response.getMsgType());
         assertEquals("OK", response.getDataMap().get("status"));
     }
