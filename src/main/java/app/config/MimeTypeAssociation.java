@@ -75,11 +75,11 @@ public class MimeTypeAssociation {
 	 */
 	public Element toXml(Document document, Element parent) {
 		// The child names must match the ones readXml reads. The enabled flag is not written.
-		Element tail = XmlUtil.appendElement(document, parent, "MimeTypeAssociation", null);
+		Element element = XmlUtil.appendElement(document, parent, "MimeTypeAssociation", null);
 
-		XmlUtil.appendElement(document, tail, "Extension", this.extension);
-		XmlUtil.appendElement(document, tail, "MimeType", this.mimeType);
+		XmlUtil.appendElement(document, element, "Extension", this.extension);
+		XmlUtil.appendElement(document, element, "MimeType", this.mimeType);
 
-		return tail;
+		return element;
 	}
 }

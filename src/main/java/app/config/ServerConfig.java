@@ -187,7 +187,7 @@ public class ServerConfig {
 		XmlUtil.appendElement(document, webServerElem, "ListeningPort", "" + this.listeningPort);
 		XmlUtil.appendElement(document, webServerElem, "DocumentRoot", this.documentRoot);
 
-		Element auxElem = XmlUtil.appendElement(document, webServerElem, "MimeTypeAssociations", null);
+		Element mimeTypesElem = XmlUtil.appendElement(document, webServerElem, "MimeTypeAssociations", null);
 
 		// The defaults carry enabled=true and are registered again on every load, so only
 		// associations read from the file, which have enabled=false, are written back.
@@ -196,7 +196,7 @@ public class ServerConfig {
 			for (int ii = 0; ii < this.mimeTypes.size(); ++ ii) {
 				MimeTypeAssociation association = this.mimeTypes.get(ii);
 				if (!association.isEnabled()) {
-					association.toXml(document, auxElem);
+					association.toXml(document, mimeTypesElem);
 				}
 			}
 		}
@@ -254,9 +254,9 @@ public class ServerConfig {
 				// than the current value. This happens only when a WebServer element exists.
 				this.documentRoot = XmlUtil.getChildText(node, "DocumentRoot", defaultRoot);
 
-				Node auxElem = XmlUtil.getChild(node, "MimeTypeAssociations");
-				if (auxElem != null) {
-					NodeList mimes = auxElem.getChildNodes();
+				Node mimeTypesElem = XmlUtil.getChild(node, "MimeTypeAssociations");
+				if (mimeTypesElem != null) {
+					NodeList mimes = mimeTypesElem.getChildNodes();
 					// The child list also holds whitespace text nodes. Only elements carry this
 					// node name, so the cast below holds.
 					for (int ii = 0; ii < mimes.getLength(); ++ ii) {

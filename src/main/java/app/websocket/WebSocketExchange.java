@@ -164,11 +164,11 @@ public class WebSocketExchange {
 		if (wsKey!=null) {
 			// Appends the fixed WebSocket GUID. SHA-1 of the result, Base64-encoded, gives the
 			// Sec-WebSocket-Accept value.
-			String wsKey2 = wsKey.trim().concat("258EAFA5-E914-47DA-95CA-C5AB0DC85B11");
+			String keyWithGuid = wsKey.trim().concat("258EAFA5-E914-47DA-95CA-C5AB0DC85B11");
 			byte[] sha1 = null;
 			try {
 				MessageDigest md = MessageDigest.getInstance("SHA1");
-				sha1 = md.digest(wsKey2.getBytes("us-ascii"));
+				sha1 = md.digest(keyWithGuid.getBytes("us-ascii"));
                 this.acceptKey = java.util.Base64.getEncoder().encodeToString(sha1);
 			}
 			catch (Exception e) {
@@ -181,8 +181,8 @@ public class WebSocketExchange {
 		output.write("HTTP/1.1 101 Switching Protocols\r\n".getBytes());
 		output.write("Upgrade: websocket\r\n".getBytes());
 		output.write("Connection: Upgrade\r\n".getBytes());
-		String ask = "Sec-WebSocket-Accept: "+acceptKey+"\r\n";
-		output.write(ask.getBytes());
+		String acceptHeader = "Sec-WebSocket-Accept: "+acceptKey+"\r\n";
+		output.write(acceptHeader.getBytes());
 		output.write("\r\n".getBytes());
 		output.flush();
 	}

@@ -154,26 +154,26 @@ public class WebSocketFrame
 	private static byte[] readFully(InputStream is, int length) 
 			throws IOException
 	{
-		byte[] c = new byte[Math.min(length, 65536)];
+		byte[] buffer = new byte[Math.min(length, 65536)];
 		
-	    int fromRead = 0;
+	    int totalRead = 0;
 	    int read = 0;
 	    
 	    do
 	    {
 	    	int n;
 	    
-	    	if(fromRead == c.length)
-	    		c = Arrays.copyOf(c, (int)Math.min(length, 2L * c.length));
-	    	n = is.read(c, fromRead, c.length - fromRead);
-	    	if(n >= 0) fromRead += n;
+	    	if(totalRead == buffer.length)
+	    		buffer = Arrays.copyOf(buffer, (int)Math.min(length, 2L * buffer.length));
+	    	n = is.read(buffer, totalRead, buffer.length - totalRead);
+	    	if(n >= 0) totalRead += n;
 	    	read = n;
-	    } while(fromRead < length && read != -1);
+	    } while(totalRead < length && read != -1);
 
-	    if(fromRead < length)
-	    	throw new EOFException("Websocket frame ends after " + fromRead + " of " + length + " bytes");
+	    if(totalRead < length)
+	    	throw new EOFException("Websocket frame ends after " + totalRead + " of " + length + " bytes");
 
-	    return c;
+	    return buffer;
 	  }
 
 	public void setFin(boolean fin)

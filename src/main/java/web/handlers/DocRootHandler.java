@@ -48,22 +48,22 @@ public class DocRootHandler extends FileServingHandler {
 						if (new File(localFile,"index.html").exists()) {
 							// Trailing slashes are trimmed so that "/dir/" and "/dir" both
 							// redirect to "/dir/index.html", and a query follows the file name.
-							String _uri = uri;
-							while (_uri.endsWith("/"))
-								_uri = _uri.substring(0,_uri.length()-1);
-							String _loc = _uri+"/index.html"+query;
-							Logger.info(requestMethod+" "+requestURI+"  -->  redirecting to "+_loc+"...");
-				        	exchange.getResponseHeaders().set("Location",_loc);
+							String path = uri;
+							while (path.endsWith("/"))
+								path = path.substring(0,path.length()-1);
+							String location = path+"/index.html"+query;
+							Logger.info(requestMethod+" "+requestURI+"  -->  redirecting to "+location+"...");
+				        	exchange.getResponseHeaders().set("Location",location);
 				        	exchange.sendResponseHeaders(301,-1);
 				        	return;
 				        }
 				        if (new File(localFile,"index.htm").exists()) {
-							String _uri = uri;
-							while (_uri.endsWith("/"))
-								_uri = _uri.substring(0,_uri.length()-1);
-							String _loc = _uri+"/index.htm"+query;
-							Logger.info(requestMethod+" "+requestURI+"  -->  redirecting to "+_loc+"...");
-				        	exchange.getResponseHeaders().set("Location",_loc);
+							String path = uri;
+							while (path.endsWith("/"))
+								path = path.substring(0,path.length()-1);
+							String location = path+"/index.htm"+query;
+							Logger.info(requestMethod+" "+requestURI+"  -->  redirecting to "+location+"...");
+				        	exchange.getResponseHeaders().set("Location",location);
 				        	exchange.sendResponseHeaders(301,-1);
 				        	return;
 				        }

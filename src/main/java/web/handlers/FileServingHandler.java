@@ -152,12 +152,12 @@ public class FileServingHandler implements HttpHandler {
 			Date expires = new Date(expiresTimestamp); 
 			Date now =  new Date(nowTimestamp);
 			// Converto le date in stringa
-			DateFormat dateFormat2 = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
+			DateFormat httpDateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
 	        // HTTP dates are in GMT. The parser above reads the zone from the header text instead.
-	        dateFormat2.setTimeZone(TimeZone.getTimeZone("GMT"));
-			String lastModifiedString = dateFormat2.format(lastModified);
-			String expiresString = dateFormat2.format(expires);
-			String nowString = dateFormat2.format(now);
+	        httpDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+			String lastModifiedString = httpDateFormat.format(lastModified);
+			String expiresString = httpDateFormat.format(expires);
+			String nowString = httpDateFormat.format(now);
 			// Fisso e confronto
         	long browserLastModifiedDateSeconds = browserLastModifiedTimestamp/1000;
         	// Compared in whole seconds because HTTP dates carry no milliseconds. A file time of

@@ -175,7 +175,7 @@ public class RIAHelper implements StartupNotification.Listener
             SSLContext sslContext = SSLContext.getInstance("TLS");
             sslContext.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);	
 
-        	HttpsServer httpServer = HttpsServer.create(null, 0);
+        	HttpsServer httpsServer = HttpsServer.create(null, 0);
 			int port = settings.getListeningPort();
 			boolean tryNextPort = true;
 			while (tryNextPort && port < settings.getListeningPort() + 5)
@@ -184,9 +184,9 @@ public class RIAHelper implements StartupNotification.Listener
 				{
 	                Logger.info("Trying to bind HTTPS server to " + settings.getListeningAddress() + " port " + port + "...");
 					if (settings.getListeningAddress() != null && settings.getListeningAddress().length() > 0)
-						httpServer.bind(new InetSocketAddress(settings.getListeningAddress(), port), 0);
+						httpsServer.bind(new InetSocketAddress(settings.getListeningAddress(), port), 0);
 					else
-						httpServer.bind(new InetSocketAddress(port), 0);
+						httpsServer.bind(new InetSocketAddress(port), 0);
 					Logger.info("HTTPS server bound to " + settings.getListeningAddress() + " port " + port);
 					tryNextPort = false;
 				}
@@ -197,7 +197,7 @@ public class RIAHelper implements StartupNotification.Listener
 				}
 			}
 			
-			httpServer.setHttpsConfigurator(new HttpsConfigurator(sslContext)
+			httpsServer.setHttpsConfigurator(new HttpsConfigurator(sslContext)
 			{
 				@Override
 				public void configure(HttpsParameters params)
@@ -215,12 +215,12 @@ public class RIAHelper implements StartupNotification.Listener
             RiaWebServiceHandler rwsHandler = new RiaWebServiceHandler();
             rwsHandler.addListener(requestHandler);
             
-            httpServer.createContext("/RIAHelper/RIAHelperWS", rwsHandler);
+            httpsServer.createContext("/RIAHelper/RIAHelperWS", rwsHandler);
 			
-        	httpServer.createContext("/", new DocRootHandler());
+        	httpsServer.createContext("/", new DocRootHandler());
 			
-        	httpServer.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
-        	httpServer.start();
+        	httpsServer.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+        	httpsServer.start();
         	
         	final Path filePath = Paths.get(ClientUtil.getInstallDir(), "docroot");
         	Logger.info("RIA Helper (HTTP) started [docroot = " + filePath + "]");
@@ -384,7 +384,7 @@ public class RIAHelper implements StartupNotification.Listener
 	{
 		try
 		{
-			Runnable radiomama = new Runnable()
+			Runnable setBusyImage = new Runnable()
 			{
 				public void run()
 				{					
@@ -395,8 +395,8 @@ public class RIAHelper implements StartupNotification.Listener
 					}
 				}
 			};
-			if (SwingUtilities.isEventDispatchThread()) radiomama.run();
-			else SwingUtilities.invokeLater(radiomama);
+			if (SwingUtilities.isEventDispatchThread()) setBusyImage.run();
+			else SwingUtilities.invokeLater(setBusyImage);
 		}
 		catch (Throwable e)
 		{

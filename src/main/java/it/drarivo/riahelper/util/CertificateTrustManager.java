@@ -64,13 +64,13 @@ public class CertificateTrustManager implements X509TrustManager {
 		
 		if (chain != null) {
 			
-			X509Certificate cc[] = new X509Certificate[chain.length];
+			X509Certificate issuers[] = new X509Certificate[chain.length];
 			
-			for (int i = 0; i < cc.length; i++) {
-				cc[i] = (X509Certificate) chain[i];
+			for (int i = 0; i < issuers.length; i++) {
+				issuers[i] = (X509Certificate) chain[i];
 			}
 		
-			return(cc);
+			return(issuers);
 		}
 		
 		return(null);

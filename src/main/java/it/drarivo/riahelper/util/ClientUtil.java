@@ -398,10 +398,10 @@ public class ClientUtil
       Logger.info("Detected props for embedded JRE: " + describeJreProps(embeddedJreProps));
 
       // Disable JRE expiration checks once, unless the installed JRE is 1.6.
-      boolean assuming16 = (installedJreProps != null
+      boolean installedIs16 = (installedJreProps != null
           && installedJreProps.get("jreShortVer") != null
           && ((String) installedJreProps.get("jreShortVer")).startsWith("1.6"));
-      if ( !javawsConfigApplied && !assuming16 && ServerConfig.getInstance().isDisableJreExpChecks() )
+      if ( !javawsConfigApplied && !installedIs16 && ServerConfig.getInstance().isDisableJreExpChecks() )
       {
         String javaWsStr = (String) embeddedJreProps.get("jreJavaWSCmd");
         if ( javaWsStr != null && !javaWsStr.isEmpty() )
@@ -506,18 +506,18 @@ public class ClientUtil
       String javaShortVersion = "";
       Process p = Runtime.getRuntime().exec(new String[] { javaCmd, "-version" });
       if ( p == null ) return "";
-      String tmp = readProcessOutput(p, true);
+      String output = readProcessOutput(p, true);
       int exitValue = p.waitFor();
       if ( exitValue == 0 )
       {
-        String arrString[] = tmp.split("[\\r\\n]");
-        if ( arrString != null && arrString.length > 0 )
+        String lines[] = output.split("[\\r\\n]");
+        if ( lines != null && lines.length > 0 )
         {
-          int offset = arrString[0].indexOf("\"");
-          tmp = arrString[0].substring(offset + 1);
-          offset = tmp.indexOf("\"");
-          tmp = tmp.substring(0, offset);
-          javaShortVersion = tmp;
+          int offset = lines[0].indexOf("\"");
+          output = lines[0].substring(offset + 1);
+          offset = output.indexOf("\"");
+          output = output.substring(0, offset);
+          javaShortVersion = output;
         }
         else
         {
@@ -661,10 +661,10 @@ public class ClientUtil
     else if ( detectedUrl )
     { // Download the URL into a temporary jnlp file...
       Logger.info("Downloading JNLP from " + jnlpUrl.toString() + "...");
-      DownloadSession dnsess = new DownloadSession(null, true);
+      DownloadSession downloadSession = new DownloadSession(null, true);
       try
       {
-        dnsess.open();
+        downloadSession.open();
         if ( desktopJnlpName != null && !desktopJnlpName.isEmpty() )
         {
           String jnlpExt = null;
@@ -706,7 +706,7 @@ public class ClientUtil
       finally
       {
         Logger.info("JNLP downloaded from " + jnlpUrl.toString() + ".");
-        dnsess.close();
+        downloadSession.close();
       }
     }
 
@@ -769,30 +769,30 @@ public class ClientUtil
     String s2Alpha = "";
     int s2Num = 0;
 
-    String[] als1 = s1.split("_");
-    String[] als2 = s2.split("_");
-    if ( als1 != null && als1.length >= 1 )
-      s1Alpha = als1[0];
-    if ( als1 != null && als1.length >= 2 )
+    String[] s1Parts = s1.split("_");
+    String[] s2Parts = s2.split("_");
+    if ( s1Parts != null && s1Parts.length >= 1 )
+      s1Alpha = s1Parts[0];
+    if ( s1Parts != null && s1Parts.length >= 2 )
     {
       try
       {
-        s1Alpha = als1[0];
-        s1Num = Integer.parseInt(als1[1]);
+        s1Alpha = s1Parts[0];
+        s1Num = Integer.parseInt(s1Parts[1]);
       }
       catch (Exception e)
       {
         s1Num = 0;
       }
     }
-    if ( als2 != null && als2.length >= 1 )
-      s2Alpha = als2[0];
-    if ( als2 != null && als2.length >= 2 )
+    if ( s2Parts != null && s2Parts.length >= 1 )
+      s2Alpha = s2Parts[0];
+    if ( s2Parts != null && s2Parts.length >= 2 )
     {
       try
       {
-        s2Alpha = als2[0];
-        s2Num = Integer.parseInt(als2[1]);
+        s2Alpha = s2Parts[0];
+        s2Num = Integer.parseInt(s2Parts[1]);
       }
       catch (Exception e)
       {

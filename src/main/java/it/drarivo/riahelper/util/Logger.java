@@ -121,31 +121,31 @@ public class Logger {
 			return;
 		}
 		
-		StringBuffer temp = new StringBuffer();
+		StringBuffer line = new StringBuffer();
 		
-		temp.append("> "+errorLevel+"  ");
+		line.append("> "+errorLevel+"  ");
 		
 		// The header reads "> MSG  " followed by yyyy/MM/dd HH:mm:ss.SSS. Calendar.MONTH is
 		// zero-based, hence the +1.
 		Calendar now = GregorianCalendar.getInstance();
-		temp.append(padNumber(now.get(Calendar.YEAR), 4)+"/");
-		temp.append(padNumber(now.get(Calendar.MONTH)+1, 2)+"/");
-		temp.append(padNumber(now.get(Calendar.DAY_OF_MONTH), 2)+" ");
-		temp.append(padNumber(now.get(Calendar.HOUR_OF_DAY), 2)+":");
-		temp.append(padNumber(now.get(Calendar.MINUTE), 2)+":");
-		temp.append(padNumber(now.get(Calendar.SECOND), 2)+".");
-		temp.append(padNumber(now.get(Calendar.MILLISECOND), 3)+"      ");
+		line.append(padNumber(now.get(Calendar.YEAR), 4)+"/");
+		line.append(padNumber(now.get(Calendar.MONTH)+1, 2)+"/");
+		line.append(padNumber(now.get(Calendar.DAY_OF_MONTH), 2)+" ");
+		line.append(padNumber(now.get(Calendar.HOUR_OF_DAY), 2)+":");
+		line.append(padNumber(now.get(Calendar.MINUTE), 2)+":");
+		line.append(padNumber(now.get(Calendar.SECOND), 2)+".");
+		line.append(padNumber(now.get(Calendar.MILLISECOND), 3)+"      ");
 		
-		temp.append(message);
+		line.append(message);
 				
 		if (fileLogging) {
 			if (logWriter != null) {
-				logWriter.println(temp.toString());
+				logWriter.println(line.toString());
 				logWriter.flush();
 			}
 		}
 		if (consoleLogging) {
-			System.out.println(temp.toString());
+			System.out.println(line.toString());
 			System.out.flush();
 		}
 	}
@@ -159,28 +159,28 @@ public class Logger {
 			return;
 		}
 		
-		StringBuffer temp = new StringBuffer();
+		StringBuffer line = new StringBuffer();
 		
-		temp.append("> "+errorLevel+"  ");
+		line.append("> "+errorLevel+"  ");
 		
 		Calendar now = GregorianCalendar.getInstance();
-		temp.append(padNumber(now.get(Calendar.YEAR), 4)+"/");
-		temp.append(padNumber(now.get(Calendar.MONTH)+1, 2)+"/");
-		temp.append(padNumber(now.get(Calendar.DAY_OF_MONTH), 2)+" ");
-		temp.append(padNumber(now.get(Calendar.HOUR_OF_DAY), 2)+":");
-		temp.append(padNumber(now.get(Calendar.MINUTE), 2)+":");
-		temp.append(padNumber(now.get(Calendar.SECOND), 2)+".");
-		temp.append(padNumber(now.get(Calendar.MILLISECOND), 3)+"      ");
+		line.append(padNumber(now.get(Calendar.YEAR), 4)+"/");
+		line.append(padNumber(now.get(Calendar.MONTH)+1, 2)+"/");
+		line.append(padNumber(now.get(Calendar.DAY_OF_MONTH), 2)+" ");
+		line.append(padNumber(now.get(Calendar.HOUR_OF_DAY), 2)+":");
+		line.append(padNumber(now.get(Calendar.MINUTE), 2)+":");
+		line.append(padNumber(now.get(Calendar.SECOND), 2)+".");
+		line.append(padNumber(now.get(Calendar.MILLISECOND), 3)+"      ");
 		
 		if (fileLogging) {
 			if (logWriter != null) {
-				logWriter.println(temp.toString());
+				logWriter.println(line.toString());
 				ex.printStackTrace(logWriter);
 				logWriter.flush();
 			}
 		}
 		if (consoleLogging) {
-			System.out.println(temp.toString());
+			System.out.println(line.toString());
 			ex.printStackTrace();
 			System.out.flush();
 		}

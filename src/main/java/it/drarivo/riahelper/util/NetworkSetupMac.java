@@ -179,13 +179,13 @@ public class NetworkSetupMac {
     	
     	boolean ok = true;
     	
-    	ArrayList<String> networkInterfaces = getNetworkServices();
-    	Iterator<String> it = networkInterfaces.iterator();
+    	ArrayList<String> networkServices = getNetworkServices();
+    	Iterator<String> it = networkServices.iterator();
     	
     	while (it.hasNext()) {
     		
-    		String ni = it.next();
-    		ok &= addProxyBypassDomain(ni, "localhost.drarivo.it");
+    		String service = it.next();
+    		ok &= addProxyBypassDomain(service, "localhost.drarivo.it");
     	}
     	
     	return(ok);

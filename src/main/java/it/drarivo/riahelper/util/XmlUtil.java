@@ -72,13 +72,13 @@ public class XmlUtil {
 	/**
 	 * A null nodeValue creates an empty element. The element is appended to parent and returned.
 	 */
-	public static Element appendElement(Document daDoc, Node parent, String nodeType, String nodeValue) {
+	public static Element appendElement(Document document, Node parent, String nodeType, String nodeValue) {
 		
-		Element e = daDoc.createElement(nodeType);
+		Element e = document.createElement(nodeType);
 		
 		if (nodeValue != null) {
 			
-			e.appendChild(daDoc.createTextNode(nodeValue));
+			e.appendChild(document.createTextNode(nodeValue));
 		}
 		
 		parent.appendChild(e);
@@ -91,11 +91,11 @@ public class XmlUtil {
 	 */
 	public static String getChildText(Node node, String childName, String defaultValue) {
 		
-		Node actionNode = getChild(node, childName);
+		Node childNode = getChild(node, childName);
 		
-		if (actionNode != null) {
+		if (childNode != null) {
 			
-			return(getText(actionNode));
+			return(getText(childNode));
 		}
 		
 		return(defaultValue);
@@ -107,21 +107,21 @@ public class XmlUtil {
 	 */
 	public static boolean getChildBoolean(Node node, String childName, boolean defaultValue) {
 		
-		Node actionNode = getChild(node, childName);
+		Node childNode = getChild(node, childName);
 		
-		if (actionNode != null) {
+		if (childNode != null) {
 			
-			String temp = getText(actionNode);
+			String text = getText(childNode);
 			if (defaultValue) {
 				
-				if (temp.equalsIgnoreCase("false")) 
+				if (text.equalsIgnoreCase("false")) 
 					return(false);
 				else
 					return(true);
 			}
 			else {
 				
-				if (temp.equalsIgnoreCase("true")) 
+				if (text.equalsIgnoreCase("true")) 
 					return(true);
 				else
 					return(false);					
@@ -136,13 +136,13 @@ public class XmlUtil {
 	 */
 	public static int getChildInt(Node node, String childName, int defaultValue) {
 		
-		Node actionNode = getChild(node, childName);
+		Node childNode = getChild(node, childName);
 		
-		if (actionNode != null) {
+		if (childNode != null) {
 			
-			String temp = getText(actionNode);
+			String text = getText(childNode);
 			try {
-				return(Integer.parseInt(temp));
+				return(Integer.parseInt(text));
 			}
 			catch (Exception ex) {	
 			}
