@@ -45,8 +45,7 @@ public class WebSocketRequestHandler
 		
 			try
 			{
-				JsonMessage request = null;
-				request = JsonMessage.fromJson(jsonMsg);
+				JsonMessage request = JsonMessage.fromJson(jsonMsg);
 				
 				if(request.getMsgType().equals("MSG_GETAPPINFO_RQ"))
 				{
@@ -122,9 +121,7 @@ public class WebSocketRequestHandler
 		
 		Logger.info("Detecting current JRE props...");
 		
-		HashMap<String,Object> dataMap = null;
-			
-		dataMap = ClientUtil.getBestJreProps(RIAHelper.getInstance().getSettings());
+		HashMap<String,Object> dataMap = ClientUtil.getBestJreProps(RIAHelper.getInstance().getSettings());
 		if(dataMap.isEmpty())
 		{
 			Logger.error("Failed to detect JRE props to use");

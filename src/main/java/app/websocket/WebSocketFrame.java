@@ -141,7 +141,7 @@ public class WebSocketFrame
 			{
 				for(int i = 0; i < payload.length; i++)
 		    	{
-		    		payload[i] = (byte)((int)(payload[i]) ^ maskingKey[i % 4]);
+		    		payload[i] = (byte)(payload[i] ^ maskingKey[i % 4]);
 		    	}
 			}
 		}
@@ -310,7 +310,7 @@ public class WebSocketFrame
 			
 			for(int i = 0; i < this.payload.length; i++)
 			{
-				outputStream.write((byte)((int)(this.payload[i]) ^ maskBs[i % 4]));
+				outputStream.write((byte)(this.payload[i] ^ maskBs[i % 4]));
 			}
 		}
 		else

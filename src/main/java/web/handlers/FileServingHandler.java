@@ -42,11 +42,9 @@ public class FileServingHandler implements HttpHandler {
 		// Consumes and closes whatever body is left unread: all of it for non-POST requests,
 		// everything after the first line for POST.
 		InputStream requestBody = exchange.getRequestBody();
-		int needLength = 0;
 		while (true) {
 			int intChar = requestBody.read();
 			if (intChar==-1) break;
-			needLength++;
 		}
 		requestBody.close();
 	}
@@ -187,10 +185,9 @@ public class FileServingHandler implements HttpHandler {
 					exchange.sendResponseHeaders(200,fileSize);
 					byte[] buf = new byte[1024*32];
 					int readLength = 0;
-					int totalLength2 = 0;
 					while ((readLength=fis.read(buf))>0)
 					{
-						os.write(buf,0,(int)readLength);
+						os.write(buf,0,readLength);
 					}
 				}
 				else if (zipMode==1)
@@ -213,10 +210,9 @@ public class FileServingHandler implements HttpHandler {
 	        		DeflaterOutputStream dos = new DeflaterOutputStream(os,deflater);
 					byte[] buf = new byte[1024*32];
 					int readLength = 0;
-					int totalLength2 = 0;
 					while ((readLength=fis.read(buf))>0)
 					{
-						dos.write(buf,0,(int)readLength);
+						dos.write(buf,0,readLength);
 					}
 					// finish writes the remaining compressed data and the stream trailer. close
 					// also closes the response body.
@@ -232,10 +228,9 @@ public class FileServingHandler implements HttpHandler {
 					GZIPOutputStream dos = new GZIPOutputStream(os);
 					byte[] buf = new byte[1024*32];
 					int readLength = 0;
-					int totalLength2 = 0;
 					while ((readLength=fis.read(buf))>0)
 					{
-						dos.write(buf,0,(int)readLength);
+						dos.write(buf,0,readLength);
 					}
 					dos.finish();
 					dos.flush();

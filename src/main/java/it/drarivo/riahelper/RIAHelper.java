@@ -564,8 +564,7 @@ public class RIAHelper implements StartupNotification.Listener
         // Esegui il JNLP e restituisci l'esito al chiamante
         
         Map<String,Object> parsedParams = new HashMap<String,Object>();
-        int result = ClientUtil.launchJnlp(instance.getSettings(), jnlpPath, parsedParams, shortcutName, shortcutExt);
-        return result;
+        return ClientUtil.launchJnlp(instance.getSettings(), jnlpPath, parsedParams, shortcutName, shortcutExt);
     }
     
     private static void processArguments(String[] args)
@@ -634,13 +633,11 @@ public class RIAHelper implements StartupNotification.Listener
                     jnlpPath = (String) params.get("jnlpURL");
                     shortcutName = (String) params.get("shortcutName");
                     shortcutExt  = (String) params.get("shortcutExt");
-                    String log = "Parsed: [jnlpPathOrURL=" + jnlpPath + ", jnlpDesktopShortcutName=" + shortcutName + ", jnlpDesktopShortcutExt=" + shortcutExt + "]";
-                    Logger.info(log);
+                    Logger.info("Parsed: [jnlpPathOrURL=" + jnlpPath + ", jnlpDesktopShortcutName=" + shortcutName + ", jnlpDesktopShortcutExt=" + shortcutExt + "]");
                 }
                 catch (Throwable t)
                 {
-                    String log = "Unable to parse JSON command. Exception: " + t.toString();
-                    Logger.error(log);
+                    Logger.error("Unable to parse JSON command. Exception: " + t.toString());
                     jnlpPath = "";
                     shortcutName = null;
                     shortcutExt  = null;
@@ -672,8 +669,7 @@ public class RIAHelper implements StartupNotification.Listener
         catch (Exception ex)
         {
             cmdLine = "";
-            String log = "Failed to read command file: " + commandFilePath + " - Exception: " + ex.toString();
-            Logger.error(log);
+            Logger.error("Failed to read command file: " + commandFilePath + " - Exception: " + ex.toString());
         }
         
         return cmdLine;
@@ -720,8 +716,7 @@ public class RIAHelper implements StartupNotification.Listener
             // Carica le impostazioni prima di configurare il logging su file
             if (!instance.getSettings().load())
             {
-                String log = "Unable to load settings XML file";
-                Logger.error(log);
+                Logger.error("Unable to load settings XML file");
                 return;
             }
             
@@ -753,8 +748,7 @@ public class RIAHelper implements StartupNotification.Listener
             else
             if (launchMode == 1)
             {
-                int res = runOnce();
-                System.exit(res);
+                System.exit(runOnce());
             }
         }
         catch (Exception ex)

@@ -15,8 +15,6 @@ public class DecimalFormatter {
 	 */
 	public static String formatDouble(double value, int decimalDigits) {
 		
-		double roundedValue = value;
-		
 		double roundAdd = 0.5;
 		for (int i = decimalDigits; i > 0; i--) {
 			roundAdd /= 10;
@@ -25,7 +23,7 @@ public class DecimalFormatter {
 			roundAdd = -roundAdd;
 		}
 		
-		String valueStr = java.math.BigDecimal.valueOf(roundedValue + roundAdd).toPlainString();
+		String valueStr = java.math.BigDecimal.valueOf(value + roundAdd).toPlainString();
 		
 		StringTokenizer st = new StringTokenizer(valueStr, ".");
 		// A string with no '.' gets '.' and decimalDigits zeros appended.

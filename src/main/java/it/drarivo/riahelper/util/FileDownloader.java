@@ -27,8 +27,7 @@ public class FileDownloader {
 	 */
 	public static boolean downloadFile(String srcUrl, String destinationPath) throws MalformedURLException, IOException {
 		
-        URL url;
-        url = new URL(srcUrl);
+        URL url = new URL(srcUrl);
         
         URLConnection conn = url.openConnection();
         conn.setUseCaches(false);
@@ -38,11 +37,9 @@ public class FileDownloader {
         	conn.setRequestProperty("User-Agent", userAgent);
         }
                 
-        InputStream socketStream = null;
-        
         // The stream is opened before the try, so a connection failure throws without touching the
         // destination file.
-        socketStream = conn.getInputStream();
+        InputStream socketStream = conn.getInputStream();
     
         try {
 
@@ -76,9 +73,6 @@ public class FileDownloader {
                 return false;
             }
             
-            int totalRead = 0;
-            int destBytesWritten = 0;
-            
             streamToDestinationFile = new BufferedOutputStream(
                 new FileOutputStream(destinationFile));
     
@@ -86,8 +80,6 @@ public class FileDownloader {
                 while ((r = socketStream.read(buff)) > 0) {
 
                     streamToDestinationFile.write(buff, 0, r);
-                                    
-                    totalRead += r;
                 }
             }
             finally {

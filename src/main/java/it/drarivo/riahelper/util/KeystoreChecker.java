@@ -1,6 +1,5 @@
 package it.drarivo.riahelper.util;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.security.KeyStore;
 
@@ -29,8 +28,6 @@ public class KeystoreChecker {
  
             Logger.info("Loading keystore: "+ks_file);
             
-            File f = new File(ks_file);
-                        
             KeyStore ksObj = KeyStore.getInstance("JKS", "SUN");
             try (FileInputStream fis = new FileInputStream(ks_file)) {
                 ksObj.load(fis, ks_passChars);

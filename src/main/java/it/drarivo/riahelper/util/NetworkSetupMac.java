@@ -98,19 +98,13 @@ public class NetworkSetupMac {
     	String[] params = null;
 
     	if ((bypassDomains != null) && (bypassDomains.length > 0)) {
-        	params = new String[3];
-        	params[0] = "networksetup";
-        	params[1] = "-setproxybypassdomains";
-        	params[2] = adapterName;
-
         	ArrayList<String> arr = new ArrayList<String>();
         	arr.add("networksetup");
         	arr.add("-setproxybypassdomains");
         	arr.add(adapterName);
         	// Each domain becomes its own argument after the service name.
         	arr.addAll(Arrays.asList(bypassDomains));
-        	String[] params2 = arr.toArray(new String[arr.size()]);
-        	params = params2;        
+        	params = arr.toArray(new String[arr.size()]);
     	}
     	else {
         	params = new String[4];
