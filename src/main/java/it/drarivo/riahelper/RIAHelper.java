@@ -86,7 +86,7 @@ public class RIAHelper implements StartupNotification.Listener
     private MenuItem    openLogsItem;
     private MenuItem    exitItem;
     
-    public static Font font = new java.awt.Font("Tahoma", 0, 11);
+    public static Font font = new Font("Tahoma", Font.PLAIN, 11);
     
     /* Look and feel *********************************************************/
     

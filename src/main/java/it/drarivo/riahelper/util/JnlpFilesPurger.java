@@ -69,8 +69,7 @@ public class JnlpFilesPurger implements Runnable {
 	public void start() {
 		
 		Thread t = new Thread(this, "JnlpFilesPurgerThread");
-		// 5 equals Thread.NORM_PRIORITY.
-		t.setPriority(5);
+		t.setPriority(Thread.NORM_PRIORITY);
 		t.start();
 	}	
 }
