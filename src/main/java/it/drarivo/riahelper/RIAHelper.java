@@ -521,8 +521,8 @@ public class RIAHelper implements StartupNotification.Listener
         if (jnlpPath != null && !jnlpPath.isEmpty())
         {
             getInstance().showBusyIcon();
-            Map<String,Object> parsedParams = new HashMap<String,Object>();
-            ClientUtil.launchJnlp(instance.getSettings(), jnlpPath, parsedParams, shortcutName, shortcutExt);
+            Map<String,Object> launchInfo = new HashMap<String,Object>();
+            ClientUtil.launchJnlp(instance.getSettings(), jnlpPath, launchInfo, shortcutName, shortcutExt);
         }
         
         // Loop senza fine
@@ -563,8 +563,8 @@ public class RIAHelper implements StartupNotification.Listener
         
         // Esegui il JNLP e restituisci l'esito al chiamante
         
-        Map<String,Object> parsedParams = new HashMap<String,Object>();
-        return ClientUtil.launchJnlp(instance.getSettings(), jnlpPath, parsedParams, shortcutName, shortcutExt);
+        Map<String,Object> launchInfo = new HashMap<String,Object>();
+        return ClientUtil.launchJnlp(instance.getSettings(), jnlpPath, launchInfo, shortcutName, shortcutExt);
     }
     
     private static void processArguments(String[] args)
@@ -697,8 +697,8 @@ public class RIAHelper implements StartupNotification.Listener
                 name = shortcutName;
                 ext = shortcutExt;
             }
-            Map<String,Object> parsedParams = new HashMap<String,Object>();
-            ClientUtil.launchJnlp(instance.getSettings(), path, parsedParams, name, ext);
+            Map<String,Object> launchInfo = new HashMap<String,Object>();
+            ClientUtil.launchJnlp(instance.getSettings(), path, launchInfo, name, ext);
         }};
         startupPerformedThread.setName("startupPerformedThread");
         startupPerformedThread.setPriority(Thread.NORM_PRIORITY);

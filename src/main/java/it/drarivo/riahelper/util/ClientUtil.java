@@ -556,7 +556,7 @@ public class ClientUtil
     boolean detectedLocalFile = false;
 
     URL jnlpUrl = null;
-    String jnlpOriginalPathOrUrl = jnlpPathOrUrl;
+    String localJnlpPath;
     File jnlpFile = null;
     try
     { // Let's try first if jnlpPathOrUrl is a local path...
@@ -673,9 +673,9 @@ public class ClientUtil
           else
             jnlpExt = "re9jnlp";
           String desktopDir = getDesktopDir();
-          jnlpOriginalPathOrUrl = desktopDir + "/" + desktopJnlpName + "." + jnlpExt;
+          localJnlpPath = desktopDir + "/" + desktopJnlpName + "." + jnlpExt;
           File desktopBase = new File(desktopDir).getCanonicalFile();
-          File desktopJnlpFile = new File(jnlpOriginalPathOrUrl).getCanonicalFile();
+          File desktopJnlpFile = new File(localJnlpPath).getCanonicalFile();
           if ( desktopJnlpFile.equals(desktopBase)
               || !desktopJnlpFile.toPath().startsWith(desktopBase.toPath()) )
             throw new Exception("Desktop shortcut [" + desktopJnlpName + "." + jnlpExt
@@ -684,10 +684,10 @@ public class ClientUtil
         else
         { // No desktop jnlp name provided. Use a temporary file instead...
           String appDataTmpDir = System.getProperty("java.io.tmpdir");
-          jnlpOriginalPathOrUrl = appDataTmpDir + "/" + "RIAHelper" + "/"
+          localJnlpPath = appDataTmpDir + "/" + "RIAHelper" + "/"
               + "TmpJnlp" + "_" + StringUtil.nextUniqueId() + ".re9jnlp";
         }
-        jnlpFile = new File(jnlpOriginalPathOrUrl);
+        jnlpFile = new File(localJnlpPath);
         if ( !FileDownloader.downloadFile(jnlpUrl.toString(), jnlpFile.getAbsolutePath()) )
           jnlpFile = null;
       }
