@@ -514,10 +514,9 @@ public class ClientUtil
         if ( lines != null && lines.length > 0 )
         {
           int offset = lines[0].indexOf("\"");
-          output = lines[0].substring(offset + 1);
-          offset = output.indexOf("\"");
-          output = output.substring(0, offset);
-          javaShortVersion = output;
+          javaShortVersion = lines[0].substring(offset + 1);
+          offset = javaShortVersion.indexOf("\"");
+          javaShortVersion = javaShortVersion.substring(0, offset);
         }
         else
         {
